@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
@@ -92,6 +93,8 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
 
             });
 
+        } else {
+            show(getDesktopApplicationGatewayView());
         }
     }
 
@@ -398,6 +401,7 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
         m_strLanguage = GatewayConfigurationFile.getLanguage(gatewayConfiguration);
 
         modbusTcpServerList = gatewayConfiguration.getModbusTcpServerList();
+        communicationServers = new ArrayList<>();
 
         // Each configured entry gets its own server on its own port. An IOException for one entry
         // is logged, and the remaining entries are still started.
@@ -405,6 +409,7 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
             try {
                 //creates a tcp communication server with given port number for each server in the configuration file
                 TCPManagement communicationServer = new TCPManagement(s.getPortNumber());
+                communicationServers.add(communicationServer);
                 communicationServer.subscribeClients(s.getSubscribe());
                 //adds to tcp server the authorized clients addresses from the configuration file
                 s.getAuthorizedAddress().forEach((authorizedAddress) -> {
@@ -432,12 +437,19 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
         setGatewayOn(true);
     }
 
-    /**
-     * store() runs only when starting the server did not throw.
-     */
     public void startFtpServer() throws IOException {
+        startFtpServer(true);
+    }
+
+    /**
+     * store() runs only when asked and starting the server did not throw. Loading passes false,
+     * since not every connection is registered yet.
+     */
+    public void startFtpServer(boolean blnStore) throws IOException {
         ftpClientProvider.startFtpServer();
-        ConnectionHandler.store();
+        if (blnStore) {
+            ConnectionHandler.store();
+        }
     }
 
     public boolean isFtpServerOn() {

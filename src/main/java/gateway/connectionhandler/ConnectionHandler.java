@@ -131,6 +131,7 @@ public class ConnectionHandler {
                             , commportconfig.getModbusRTUprotocol().getDeviceTelegramSize());
                 });
 
+        SerialLoader.setLoaded(strPort);
         firePortInserted(commport);
         return commport;
     }
@@ -215,6 +216,7 @@ public class ConnectionHandler {
             }
         }
         ModbusSerialRTUDeviceConnection connection = new ModbusSerialRTUDeviceConnection(usbProtocol, intAddress);
+        connection.setDescription(strDescription);
         addConnection(connection, blnStore);
         return connection;
 
@@ -550,6 +552,7 @@ public class ConnectionHandler {
         }
         // Each connection gets its own master that wraps the shared controller.
         CanDeviceConnection connection = new CanDeviceConnection(new CanMaster(canController), canController.getName(), canController.getHardware(), unitId);
+        connection.setDescription(strDescription);
         addConnection(connection, blnStore);
         return connection;
     }
@@ -631,6 +634,7 @@ public class ConnectionHandler {
         }
         // Each connection gets its own master that wraps the shared controller.
         BleDeviceConnection connection = new BleDeviceConnection(new BleMaster(bleController), bleController.getName(), unitId);
+        connection.setDescription(strDescription);
         addConnection(connection, blnStore);
         return connection;
     }
@@ -666,6 +670,7 @@ public class ConnectionHandler {
         }
 
         VirtualDeviceConnection connection = new VirtualDeviceConnection(protocol, intAddress);
+        connection.setDescription(strDescription);
         addConnection(connection, blnStore);
         return connection;
     }
@@ -794,7 +799,11 @@ public class ConnectionHandler {
                     SerialLoader.setLoaded(commport.getPortName());
                 });
 
+        // The USB editor shows and edits these shared timings; the last USB entry gives them.
+        modbusRtuProtocolUsb = new ModbusRTUProtocolType();
+        modbusRtuProtocolUsb.setTimeout(1000);
         list.getUsbPortConfig().forEach((commportconfig) -> {
+            modbusRtuProtocolUsb = commportconfig.getModbusRTUprotocol();
             UsbCommPort commport = getUsbCommPort(commportconfig.getDeviceNumber());
             commport.setProtocolParams(commportconfig.getModbusRTUprotocol().getTimeout()
                     , commportconfig.getModbusRTUprotocol().getTransmissionDelay()
@@ -827,7 +836,7 @@ public class ConnectionHandler {
                 try {
                     boolean status = strDescription.equals("true");
                     if (status) {
-                        DesktopApplicationGateway.getApplication().startFtpServer();
+                        DesktopApplicationGateway.getApplication().startFtpServer(false);
                     }
                 } catch (IOException ex) {
                     Logger.getLogger(ConnectionHandler.class.getName()).log(Level.SEVERE, null, ex);

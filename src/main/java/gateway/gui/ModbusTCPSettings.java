@@ -414,6 +414,9 @@ public class ModbusTCPSettings extends JDialog implements ActionListener
         {
             list.add((String) model.get(i));
         }
+        List<String> authorizedAddresses = DesktopApplicationGateway.getApplication().getModbusTcpServerList().get(0).getAuthorizedAddress();
+        authorizedAddresses.clear();
+        authorizedAddresses.addAll(list);
         GatewayConfigurationFile.writeFile(new File("conf", "gateway_configuration.xml").getPath(), DesktopApplicationGateway.getApplication().getModbusTcpServerList(), DesktopApplicationGateway.getApplication().getLanguage());
     }
 

@@ -43,7 +43,7 @@ public class ConnectionTreeModel extends DefaultTreeModel
 	static final String COMPUTER_NAME = getComputerName();
 	
 	/**
-	 * Holds the third name segment of each USB connection already added, so repeated insert events
+	 * Holds the second name segment of each USB connection already added, so repeated insert events
 	 * for one device create a single node.
 	 */
 	private List added_usb_nodes = new ArrayList();
@@ -156,11 +156,10 @@ public class ConnectionTreeModel extends DefaultTreeModel
 
 			path = TreeUtils.findByName(this, strTreePath);
 			ModbusRTUUsbNode usbNode = (ModbusRTUUsbNode) path.getLastPathComponent();
-			// Names with fewer than three segments never add a node, but the subtree is still
-			// reloaded.
-			if ((strConnectionName.length > 2) && (!added_usb_nodes.contains(strConnectionName[2]))) {
+			// A device already added gets no second node, but the subtree is still reloaded.
+			if ((strConnectionName.length > 1) && (!added_usb_nodes.contains(strConnectionName[1]))) {
 				usbNode.addConnection(connection);
-				added_usb_nodes.add(strConnectionName[2]);
+				added_usb_nodes.add(strConnectionName[1]);
 			}
 			reload(usbNode);
 		} else if (connection instanceof ModbusTCPDeviceConnection) {
@@ -215,8 +214,8 @@ public class ConnectionTreeModel extends DefaultTreeModel
 				(ModbusRTUUsbNode) connectionNode.getParent();
 			modbusNode.remove(connectionNode);
 			// Releasing the device key lets a later insert of the same device add a node again.
-			if (strConnectionName.length > 2)
-				added_usb_nodes.remove(strConnectionName[2]);
+			if (strConnectionName.length > 1)
+				added_usb_nodes.remove(strConnectionName[1]);
 
 			reload(modbusNode);
 		} else if (connection instanceof ModbusTCPDeviceConnection) {

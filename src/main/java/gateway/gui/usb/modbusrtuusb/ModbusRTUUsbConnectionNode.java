@@ -32,7 +32,7 @@ public class ModbusRTUUsbConnectionNode extends ConnectionNode {
         return Integer.valueOf(connectionName.substring(connectionName.indexOf('@') + 1));
     }
 
-    @Action(enabledProperty = "refreshing")
+    @Action(disabledProperty = "refreshing")
     public void removeConnection() {
         TargetDeviceConnection connection = getConnection();
         ConnectionHandler.removeConnection(connection);
