@@ -4,7 +4,7 @@
  * a JSON data file, and a tunnel port that answers ClientConnection.connect with a port it
  * assigns. No data goes through the tunnel.
  *
- * Arguments: [httpPort (8780)] [tunnelPort (2222)] [dataFile (stubs/standin/remote-access-users.json)]
+ * Arguments: [httpPort (8088)] [tunnelPort (2222)] [dataFile (stubs/standin/remote-access-users.json)]
  */
 package standin;
 
@@ -49,7 +49,7 @@ public class RemoteAccessServerStandIn {
     }
 
     public static void main(String[] args) throws IOException {
-        int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : 8780;
+        int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : 8088;
         int tunnelPort = args.length > 1 ? Integer.parseInt(args[1]) : 2222;
         Path dataFile = Path.of(args.length > 2 ? args[2] : "stubs/standin/remote-access-users.json");
         JSONObject data = new JSONObject(Files.readString(dataFile));

@@ -11,6 +11,7 @@ package net.weg.wcomm.ftp;
 import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
@@ -67,7 +68,7 @@ public abstract class ModbusFtpClientProvider {
         factory.addListener("default", listener.createListener());
         factory.setUserManager(userManager);
         factory.setFileSystem(user -> new TargetFileSystemView(user));
-        factory.setFtplets(Map.of("target", new TargetFtplet()));
+        factory.setFtplets(new HashMap<>(Map.of("target", new TargetFtplet())));
         FtpServer newServer = factory.createServer();
         try {
             newServer.start();
@@ -75,7 +76,7 @@ public abstract class ModbusFtpClientProvider {
             throw new IOException("FTP server could not start", ex);
         }
         server = newServer;
-        LOGGER.log(Level.INFO, "FTP server started on port {0}", Integer.getInteger("gateway.ftp.port", 2121));
+        LOGGER.log(Level.INFO, "FTP server started on port {0,number,#}", Integer.getInteger("gateway.ftp.port", 2121));
     }
 
     public synchronized void stopFtpServer() {
