@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jdesktop.application.Application;
 
@@ -52,12 +54,16 @@ final class TestApp {
 
     /** Starts the program as a process of its own in dir, which holds conf/. */
     static Process startProcess(Path dir, String... args) throws IOException {
-        String[] command = new String[4 + args.length];
-        command[0] = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        command[1] = "-cp";
-        command[2] = System.getProperty("java.class.path");
-        command[3] = DesktopApplicationGateway.class.getName();
-        System.arraycopy(args, 0, command, 4, args.length);
+        return startProcess(dir, List.of(), DesktopApplicationGateway.class, args);
+    }
+
+    /** Starts mainClass as a process of its own in dir, with JVM options (e.g. -Duser.language=pt). */
+    static Process startProcess(Path dir, List<String> jvmOptions, Class<?> mainClass, String... args) throws IOException {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path")));
+        command.addAll(jvmOptions);
+        command.add(mainClass.getName());
+        command.addAll(List.of(args));
         return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(dir.resolve("out.log").toFile()).start();
     }
