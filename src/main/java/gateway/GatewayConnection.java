@@ -148,6 +148,7 @@ public class GatewayConnection extends ModbusTcpServerDeviceConnection {
                             protocol.setDeviceTelegramSize(ethernetMessage.getDeviceTelegramSize());
                         }
                     }
+                    PortConfigurationFile.store();
                 }
                 
                 case "CAN" -> {
@@ -168,6 +169,7 @@ public class GatewayConnection extends ModbusTcpServerDeviceConnection {
                     if (!canMessage.isDefaultValue()) {    
                         if (canProtocol.getDestination() != canMessage.getCanAddressDev() ||
                                 canProtocol.getSource() != canMessage.getCanAddressWps()) {    
+                            forceReconnect = true;
                             canController.updateCanProtocol(
                                 canMessage.getCanAddressWps(), canMessage.getCanAddressDev(),
                                 6);
