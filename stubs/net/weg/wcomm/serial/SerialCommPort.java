@@ -60,7 +60,7 @@ public class SerialCommPort {
             return;
         }
         try {
-            SerialPort port = SerialPort.getCommPort(portName);
+            SerialPort port = SerialPort.getCommPort(SerialComm.devicePath(portName));
             apply(port);
             if (port.openPort()) {
                 serialPort = port;
@@ -91,7 +91,7 @@ public class SerialCommPort {
     }
 
     /**
-     * Whether the system lists the port now, or the name is an existing file (a socat pty link).
+     * Whether the system lists the port now, or its path is an existing file (a socat pty link).
      */
     public boolean portExists() {
         for (SerialPort port : SerialPort.getCommPorts()) {
@@ -99,7 +99,7 @@ public class SerialCommPort {
                 return true;
             }
         }
-        return new File(portName).exists();
+        return new File(SerialComm.devicePath(portName)).exists();
     }
 
     private void apply(SerialPort port) {
