@@ -270,20 +270,18 @@ public class ConnectionHandler {
     public static ModbusUsbRTUDeviceConnection addUSBAvailableConnection(String strDescription) {
         for (Map.Entry<Integer, ? extends CommDevice> usbDevice : USBCommProvider.getInstance().getUSBDevices().entrySet()) {
             int device = usbDevice.getKey();
-            // A device number of -1 marks that this USB device already has a port. The inner loop
-            // stops at the first match and the outer loop moves on to the next device.
-            for (int j = 0; j < USB_PORTS.size() && device != -1; j++) {
-                if (USB_PORTS.get(j).getDeviceNumber() == usbDevice.getKey()) {
-                    device = -1;
-                }
+            // A device number of -1 marks that this USB device already has a connection, as the
+            // USB node counts them; a port alone (e.g. one listed in the ports file) leaves it free.
+            if (TargetDeviceConnectionManager.getTargetDeviceConnectionByName(ModbusUsbRTUDeviceConnection.createName(device)) != TargetConnection.UNAVAILABLE) {
+                device = -1;
             }
-            // The first provider device without a port gets a new connection, which is always
+            // The first provider device without a connection gets a new one, which is always
             // stored.
             if (device != -1) {
                 return addUSBConnection(strDescription, true, device);
             }
         }
-        // Reached when the provider lists no devices or every listed device already has a port.
+        // Reached when the provider lists no devices or every listed device has a connection.
         throw new IllegalAccessError("USB device not available.");
     }
 

@@ -91,6 +91,8 @@ public class ModbusRTUUsbConnectionNode extends ConnectionNode {
     public void setRefreshing(boolean value) {
         if (refreshing != value) {
             refreshing = value;
+            // Remove is bound to this property (disabledProperty), so it must hear the change.
+            firePropertyChange("refreshing", !value, value);
             refreshActions();
         }
     }
