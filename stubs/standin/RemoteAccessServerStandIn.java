@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -51,7 +52,13 @@ public class RemoteAccessServerStandIn {
     public static void main(String[] args) throws IOException {
         int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : 8088;
         int tunnelPort = args.length > 1 ? Integer.parseInt(args[1]) : 2222;
-        Path dataFile = Path.of(args.length > 2 ? args[2] : "stubs/standin/remote-access-users.json");
+        start(httpPort, tunnelPort, Path.of(args.length > 2 ? args[2] : "stubs/standin/remote-access-users.json"));
+    }
+
+    /**
+     * Starts the API and the tunnel port; closing the result stops both.
+     */
+    public static Closeable start(int httpPort, int tunnelPort, Path dataFile) throws IOException {
         JSONObject data = new JSONObject(Files.readString(dataFile));
         RemoteAccessServerStandIn standIn = new RemoteAccessServerStandIn(data.getJSONArray("users"), tunnelPort + 1);
 
@@ -63,10 +70,20 @@ public class RemoteAccessServerStandIn {
         ServerSocket tunnel = new ServerSocket(tunnelPort, 50, loopback);
         LOGGER.log(Level.INFO, "Remote access stand-in: API http://127.0.0.1:{0,number,#}, tunnel 127.0.0.1:{1,number,#}",
                 new Object[]{httpPort, tunnelPort});
-        while (true) {
-            Socket client = tunnel.accept();
-            new Thread(() -> standIn.tunnelSession(client), "tunnel-" + client.getPort()).start();
-        }
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = tunnel.accept();
+                    new Thread(() -> standIn.tunnelSession(client), "tunnel-" + client.getPort()).start();
+                }
+            } catch (IOException ex) {
+                LOGGER.info("Remote access stand-in stopped");
+            }
+        }, "tunnel").start();
+        return () -> {
+            http.stop(0);
+            tunnel.close();
+        };
     }
 
     private JSONObject findUser(String email) {
