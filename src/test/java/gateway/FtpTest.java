@@ -1,5 +1,7 @@
 package gateway;
 
+import static gateway.TestApp.awaitWindow;
+import static gateway.TestApp.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -11,7 +13,6 @@ import gateway.connectionhandler.ConnectionHandler;
 import gateway.gui.ModbusTCPSettings;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.BufferedReader;
@@ -28,7 +29,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -203,34 +203,6 @@ class FtpTest {
             Thread.sleep(50);
         }
         return message;
-    }
-
-    private static Window awaitWindow(Predicate<Window> match) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && match.test(w)) {
-                    return w;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("No such window");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Component> T find(Container parent, String name) {
-        for (Component c : parent.getComponents()) {
-            if (name.equals(c.getName())) {
-                return (T) c;
-            }
-            if (c instanceof Container container) {
-                Component found = find(container, name);
-                if (found != null) {
-                    return (T) found;
-                }
-            }
-        }
-        return null;
     }
 
     /** A minimal FTP control connection over a plain socket. */

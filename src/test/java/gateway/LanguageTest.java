@@ -1,13 +1,13 @@
 package gateway;
 
+import static gateway.TestApp.awaitWindow;
+import static gateway.TestApp.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gateway.application.xml.GatewayConfigurationFile;
 import gateway.gui.ModbusTCPSettings;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.IOException;
@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -103,31 +102,6 @@ class LanguageTest {
             Thread.sleep(50);
         }
         return message;
-    }
-
-    private static Window awaitWindow(Predicate<Window> match) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && match.test(w)) {
-                    return w;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("No such window");
-    }
-
-    private static Component find(Container parent, Predicate<Component> match) {
-        for (Component c : parent.getComponents()) {
-            if (match.test(c)) {
-                return c;
-            }
-            Component found = c instanceof Container ? find((Container) c, match) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static final Pattern FORMAT = Pattern.compile("%(\\d+\\$)?[-#+ 0,(]*\\d*(\\.\\d+)?[a-zA-Z%]");

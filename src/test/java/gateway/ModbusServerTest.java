@@ -1,5 +1,6 @@
 package gateway;
 
+import static gateway.TestApp.find;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gateway.gui.ModbusTCPSettings;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.DataInputStream;
@@ -78,22 +77,6 @@ class ModbusServerTest {
 
     private static void onEdt(Runnable r) throws Exception {
         EventQueue.invokeAndWait(r);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Component> T find(Container c, String name) {
-        for (Component child : c.getComponents()) {
-            if (name.equals(child.getName())) {
-                return (T) child;
-            }
-            if (child instanceof Container) {
-                T found = find((Container) child, name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

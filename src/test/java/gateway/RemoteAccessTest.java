@@ -1,20 +1,19 @@
 package gateway;
 
+import static gateway.TestApp.awaitWindow;
+import static gateway.TestApp.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gateway.gui.remoteaccess.RemoteAccessPanel;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.Closeable;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -159,32 +158,5 @@ class RemoteAccessTest {
         Window dialog = awaitWindow(w -> w instanceof JDialog d && title.equals(d.getTitle())
                 && find(d, JOptionPane.class::isInstance) != null);
         return (JOptionPane) find(dialog, JOptionPane.class::isInstance);
-    }
-
-    private static Window awaitWindow(Predicate<Window> match) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && match.test(w)) {
-                    return w;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("No such window");
-    }
-
-    private static Component find(Container parent, Predicate<Component> match) {
-        for (Component c : parent.getComponents()) {
-            if (match.test(c)) {
-                return c;
-            }
-            if (c instanceof Container container) {
-                Component found = find(container, match);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

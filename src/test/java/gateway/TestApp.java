@@ -1,10 +1,14 @@
 package gateway;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.Predicate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,5 +83,38 @@ final class TestApp {
             Thread.sleep(100);
         }
         throw new AssertionError("No \"" + text + "\" in: " + Files.readString(log.toPath()));
+    }
+
+    /** The first component below parent that matches, depth first, or null. */
+    @SuppressWarnings("unchecked")
+    static <T extends Component> T find(Container parent, Predicate<Component> match) {
+        for (Component c : parent.getComponents()) {
+            if (match.test(c)) {
+                return (T) c;
+            }
+            Component found = c instanceof Container container ? find(container, match) : null;
+            if (found != null) {
+                return (T) found;
+            }
+        }
+        return null;
+    }
+
+    /** The first component below parent with that name, or null. */
+    static <T extends Component> T find(Container parent, String name) {
+        return find(parent, c -> name.equals(c.getName()));
+    }
+
+    /** Waits up to 10 s for a showing window that matches. */
+    static Window awaitWindow(Predicate<Window> match) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && match.test(w)) {
+                    return w;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("No such window");
     }
 }
