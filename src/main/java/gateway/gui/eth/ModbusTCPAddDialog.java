@@ -2,6 +2,7 @@ package gateway.gui.eth;
 
 import gateway.DesktopApplicationGateway;
 import gateway.connectionhandler.ConnectionHandler;
+import gateway.gui.serial.modbusrtuserial.ModbusRTUSerialAddDialog;
 
 import java.awt.Component;
 import java.awt.Frame;
@@ -14,7 +15,6 @@ import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle;
-import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
 
 import org.jdesktop.application.Action;
@@ -67,88 +67,15 @@ public class ModbusTCPAddDialog extends JDialog {
 
 	/** Number model whose values skip the unit IDs already used under the node
 	 */
-	class UniqueUnitIDModel extends SpinnerNumberModel {
-
-		final EthPortNode node;
+	class UniqueUnitIDModel extends ModbusRTUSerialAddDialog.UniqueNumberModel {
 
 		public UniqueUnitIDModel(EthPortNode node, int min, int max) {
-			super(min, min, max, 1);
-
-			// Must be set before isInUse runs below.
-			this.node = node;
-
-			// If the first value is in use, step to the next free one
-			if (isInUse(min)) {
-				setValue(getNextValue());
-			}
+			super(node, min, max);
 		}
 
 		@Override
-		public Object getNextValue() {
-			Integer next = (Integer) super.getNextValue();
-			if (next == null) {
-				return null;
-			}
-			// A run of used values is skipped upward.
-			while (isInUse(next)) {
-				next++;
-			}
-			// The skip can pass the maximum, which is refused.
-			if (next > (Integer) getMaximum()) {
-				return null;
-			}
-			return next;
-		}
-
-		@Override
-		public Object getPreviousValue() {
-			Integer previous = (Integer) super.getPreviousValue();
-			if (previous == null) {
-				return null;
-			}
-			// A run of used values is skipped downward.
-			while (isInUse(previous)) {
-				previous--;
-			}
-			if (previous < (Integer) getMinimum()) {
-				return null;
-			}
-			return previous;
-		}
-
-		@Override
-		public void setValue(Object value) {
-			Object previousValue = getValue();
-
-			super.setValue(value);
-
-			// A used value typed in is rejected by restoring the last value; if that one is used
-			// as well, the next free value is taken.
-			if (isInUse((Integer) value)) {
-				if (isInUse((Integer) previousValue)) {
-					value = getNextValue();
-				} else {
-					value = previousValue;
-				}
-				super.setValue(value);
-			}
-		}
-
-		/** Checks if a unit ID is used by a child of the node
-		 *
-		 * @param value unit ID
-		 * @return true if in use
-		 */
-		protected boolean isInUse(Integer value) {
-			if (value == null) {
-				return false;
-			}
-			for (int i = 0; i < node.getChildCount(); i++) {
-				if (value == ((ModbusTCPConnectionNode) node.getChildAt(i)).getUnitID()) {
-					return true;
-				}
-			}
-			return false;
+		protected Object getNodeObject(int intNodeIndex) {
+			return ((ModbusTCPConnectionNode) m_node.getChildAt(intNodeIndex)).getUnitID();
 		}
 	}
 

@@ -72,7 +72,7 @@ public class ModbusRTUSerialAddDialog extends JDialog {
 	/** Number model that ensures that the value of the number is not included in
 	 * used value
 	 */
-	abstract class UniqueNumberModel extends SpinnerNumberModel {
+	public abstract static class UniqueNumberModel extends SpinnerNumberModel {
 
 		/** Node where the children are stored */
 		final TreeNode node;

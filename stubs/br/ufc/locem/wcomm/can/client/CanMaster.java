@@ -1,6 +1,6 @@
 /*
  * Stand-in for the outside CAN library (not available; no CAN hardware here): the Modbus master
- * over a CAN controller. It is connected while its controller is open; no device ever answers.
+ * over a CAN controller. It works while its controller is open; no device ever answers.
  */
 package br.ufc.locem.wcomm.can.client;
 
@@ -12,31 +12,19 @@ import net.weg.wcomm.modbus.ModbusPDU;
 public class CanMaster extends ModbusMaster {
 
     private final CanController controller;
-    private volatile boolean connected;
 
     public CanMaster(CanController controller) {
         this.controller = controller;
-        this.connected = controller.isOpen();
     }
 
     /**
-     * Reconnects if needed and returns null: there is no device behind the stand-in.
+     * Returns null: there is no device behind the stand-in.
      */
     @Override
     protected ModbusPDU send(int unitId, ModbusPDU request) throws IOException {
         if (!controller.isOpen()) {
             throw new IOException("CAN device " + controller.getName() + " is closed");
         }
-        connected = true;
         return null;
-    }
-
-    public boolean isConnected() {
-        return connected;
-    }
-
-    @Override
-    public void disconnect() {
-        connected = false;
     }
 }
