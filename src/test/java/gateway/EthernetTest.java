@@ -26,7 +26,10 @@ import gateway.gui.eth.ModbusTCPNode;
 import gateway.gui.eth.ModbusTCPStationEditorPanel;
 
 import java.awt.EventQueue;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -35,11 +38,17 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.ActionMap;
 import javax.swing.JFormattedTextField;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SpinnerModel;
+import javax.swing.tree.TreePath;
 
 import net.weg.wcomm.modbus.management.TargetDeviceConnectionManager;
 
@@ -222,5 +231,26 @@ class EthernetTest {
         ModbusTCPConnectionNode node = connection(silent, "Press", 7);
         check(node::refresh, node::isRefreshing);
         assertEquals("Press", node.getConnection().getDescription());
+    }
+
+    @Test
+    void rightClickOpensTheMenuOfTheNodeUnderTheMouse() throws Exception {
+        ModbusTCPConnectionNode seven = connection(device, "", 7);
+        ModbusTCPConnectionNode eight = connection(device, "", 8);
+        run(() -> {
+            JTree tree = SerialTest.tree();
+            TreePath path = new TreePath(seven.getPath());
+            tree.makeVisible(path);
+            tree.setSelectionPath(new TreePath(eight.getPath()));
+            Rectangle r = tree.getPathBounds(path);
+            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                    InputEvent.BUTTON3_DOWN_MASK, r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
+            JPopupMenu popup = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+            assertTrue(popup.isVisible());
+            ActionMap actions = app.getContext().getActionMap(ModbusTCPConnectionNode.class, seven);
+            assertEquals(Arrays.stream(actions.keys()).map(actions::get).toList(),
+                    Arrays.stream(popup.getComponents()).map(c -> ((JMenuItem) c).getAction()).toList());
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+        });
     }
 }

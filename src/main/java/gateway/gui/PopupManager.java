@@ -30,6 +30,9 @@ public class PopupManager {
      */
     public PopupManager(JTree tree) {
         this.tree = tree;
+        // Where Swing opens the menu on the press, it consumes that press, and a consumed mouse
+        // event reaches a component's listeners only while its input methods are off.
+        tree.enableInputMethods(false);
         tree.addMouseListener(new TreeListener());
         tree.addTreeSelectionListener(new TreeSelection());
     }
@@ -106,8 +109,8 @@ public class PopupManager {
 
         @Override
         public void mousePressed(MouseEvent e) {
-            // Rebuilding on press, release and click means the menu is already set on whichever of
-            // these events opens the popup.
+            // Rebuilding on press, release and click keeps the menu set for the node under the
+            // mouse; on the popup trigger, updateSelected shows it there.
             updateSelected(e);
         }
 
@@ -129,6 +132,11 @@ public class PopupManager {
             selectedElement = clickedElement;
 
             retrieveContextMenu(selectedElement);
+            // Swing opens the menu it holds before this listener runs: on the trigger, the menu
+            // just rebuilt for the node under the mouse replaces it.
+            if (e.isPopupTrigger() && tree.getComponentPopupMenu() != null) {
+                tree.getComponentPopupMenu().show(tree, e.getX(), e.getY());
+            }
         }
     }
 
