@@ -9,6 +9,7 @@ import java.awt.Dimension;
 
 import javax.swing.ActionMap;
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -48,6 +49,12 @@ public class DesktopApplicationGatewayView extends FrameView {
 
         setComponent(splitPane);
         setMenuBar(createMenuBar());
+
+        // The status line shows the message of the foreground task, e.g. a Check's outcome.
+        JLabel statusMessageLabel = new JLabel(getResourceMap().getString("statusMessageLabel.text"));
+        statusMessageLabel.setName("statusMessageLabel");
+        getContext().getTaskMonitor().addPropertyChangeListener("message", e -> statusMessageLabel.setText((String) e.getNewValue()));
+        setStatusBar(statusMessageLabel);
     }
 
     private JMenuBar createMenuBar() {

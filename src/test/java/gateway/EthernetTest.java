@@ -231,6 +231,7 @@ class EthernetTest {
         ModbusTCPConnectionNode node = connection(silent, "Press", 7);
         check(node::refresh, node::isRefreshing);
         assertEquals("Press", node.getConnection().getDescription());
+        assertEquals("No device answered on " + HOST + ":" + silent + ", unit ID 7.", SerialTest.status());
     }
 
     @Test

@@ -200,6 +200,11 @@ class SerialTest {
         await(() -> !get(refreshing));
     }
 
+    /** The main window's status line, once the messages queued on the event thread are shown. */
+    static String status() throws Exception {
+        return get(() -> ((JLabel) named(DesktopApplicationGateway.getApplication().getMainFrame(), "statusMessageLabel")).getText());
+    }
+
     static String conf(String name) throws Exception {
         return Files.readString(Path.of("conf", name + "_configuration.xml"));
     }
@@ -361,5 +366,6 @@ class SerialTest {
         check(node::refresh, node::isRefreshing);
         assertEquals("Pump B", node.getConnection().getDescription());
         assertTrue(conf("device").contains("description=\"Pump B\""));
+        assertEquals("No device answered on " + PORT + ", address 6.", status());
     }
 }
