@@ -259,6 +259,7 @@ public class GatewayConnection extends ModbusTcpServerDeviceConnection {
                                 serialMessage.getTransmissionDelay(), serialMessage.getResponseDelay(),
                                 serialMessage.getDeviceTelegramSize());
                         }
+                        PortConfigurationFile.store();
                     }
                 }
 

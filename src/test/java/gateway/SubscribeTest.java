@@ -158,6 +158,7 @@ class SubscribeTest {
             assertEquals(1, port.getStopBits());
             assertTimings(connection(name).getProtocol(), 600, 0, 3, 256);
             assertTrue(inTree(name));
+            assertTrue(Files.readString(PORTS).contains("port_name=\"ttyG38A\" baud_rate=\"38400\""));
         } finally {
             ConnectionHandler.removeConnection(name);
             ConnectionHandler.removeSerialCommPort("ttyG38A");
