@@ -147,6 +147,12 @@ class UsbTest {
             assertSame(TargetConnection.UNAVAILABLE, byName("USB/@2"));
             assertFalse(Files.readString(DEVICES).contains("USB/@2"));
             assertFalse(device.isOpen());
+
+            // A stored connection whose device is no longer listed.
+            ConnectionHandler.addUSBConnection("unplugged", true, 9);
+            ConnectionHandler.removeConnection("USB/@9");
+            assertNull(node("USB/@9"));
+            assertFalse(Files.readString(DEVICES).contains("USB/@9"));
         });
     }
 

@@ -736,10 +736,12 @@ public class ConnectionHandler {
         if (connection instanceof ModbusUsbRTUDeviceConnection) {
             Optional<UsbCommPort> commPort = getUsbConnection(connection);
             if (commPort.isPresent()) {
-                // The provider device is closed, and then the port is dropped from USB_PORTS. A
-                // later lookup for that device number therefore creates a fresh port and rereads
-                // its configuration.
-                USBCommProvider.getInstance().getUSBDevices().get(commPort.get().getDeviceNumber()).closePort();
+                // The provider device, if it is still listed, is closed, and then the port is
+                // dropped from USB_PORTS. A later lookup for that device number therefore creates
+                // a fresh port and rereads its configuration.
+                if (USBCommProvider.getInstance().getUSBDevices().containsKey(commPort.get().getDeviceNumber())) {
+                    USBCommProvider.getInstance().getUSBDevices().get(commPort.get().getDeviceNumber()).closePort();
+                }
                 USB_PORTS.remove(commPort.get());
             }
         }
