@@ -100,6 +100,18 @@ class RemoteAccessTest {
         EventQueue.invokeAndWait(() -> { });
         assertFalse(button("jbDisconnect").isEnabled());
 
+        // OK after the picked row is unselected again picks nothing.
+        EventQueue.invokeLater(button("jbConnect")::doClick);
+        JOptionPane again = optionPane("Connection");
+        JTable rows = (JTable) find(again, JTable.class::isInstance);
+        EventQueue.invokeAndWait(() -> {
+            rows.setRowSelectionInterval(0, 0);
+            rows.clearSelection();
+        });
+        EventQueue.invokeAndWait(() -> again.setValue(JOptionPane.OK_OPTION));
+        EventQueue.invokeAndWait(() -> { });
+        assertFalse(button("jbDisconnect").isEnabled());
+
         server.close();
         EventQueue.invokeLater(button("jbConnect")::doClick);
         JOptionPane failed = optionPane("Remote Access");

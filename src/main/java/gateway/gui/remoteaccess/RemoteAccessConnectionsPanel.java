@@ -25,6 +25,8 @@ public class RemoteAccessConnectionsPanel extends javax.swing.JPanel implements 
      */
     public void loadTable(String[][] values, String[] columns) {
         jTable1.setModel(new javax.swing.table.DefaultTableModel(values, columns));
+        // The selection model stays the same, so the panel is registered on it once.
+        jTable1.getSelectionModel().removeListSelectionListener(this);
         jTable1.getSelectionModel().addListSelectionListener(this);
         resizeColumnWidth(jTable1);
     }
@@ -33,6 +35,11 @@ public class RemoteAccessConnectionsPanel extends javax.swing.JPanel implements 
     public void valueChanged(ListSelectionEvent e) {
         
         int row     = jTable1.getSelectedRow();    
+        // With no row selected, no connection is picked.
+        if (row < 0) {
+            firePropertyChange(PROP_SELECTION_CHANGED, null, null);
+            return;
+        }
         // These defaults stay in place for any of those columns the table does not have.
         String serverUser   = "ec2-user";
         String serverAddress = "gateway-server.example";
