@@ -252,6 +252,14 @@ class EthernetTest {
             assertEquals(Arrays.stream(actions.keys()).map(actions::get).toList(),
                     Arrays.stream(popup.getComponents()).map(c -> ((JMenuItem) c).getAction()).toList());
             MenuSelectionManager.defaultManager().clearSelectedPath();
+
+            // A control-click takes a node out of a multiple selection and keeps the rest.
+            tree.setSelectionPaths(new TreePath[]{path, new TreePath(eight.getPath())});
+            for (int id : new int[]{MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+                tree.dispatchEvent(new MouseEvent(tree, id, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK
+                        | (id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0), r.x + 5, r.y + 5, 1, false, MouseEvent.BUTTON1));
+            }
+            assertEquals(Arrays.asList(new TreePath(eight.getPath())), Arrays.asList(tree.getSelectionPaths()));
         });
     }
 }

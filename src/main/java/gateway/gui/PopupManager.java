@@ -2,6 +2,7 @@ package gateway.gui;
 
 import gateway.DesktopApplicationGateway;
 
+import java.awt.Toolkit;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -10,6 +11,7 @@ import javax.swing.ActionMap;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -126,7 +128,11 @@ public class PopupManager {
 
         public void updateSelected(MouseEvent e) {
             TreePath clickedElement = tree.getPathForLocation(e.getX(), e.getY());
-            updateSelection(clickedElement);
+            // A control-click toggles the node in the tree's own selection, which is kept.
+            int toggleMask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
+            if (!(SwingUtilities.isLeftMouseButton(e) && (e.getModifiersEx() & toggleMask) != 0)) {
+                updateSelection(clickedElement);
+            }
             // setSelectionPath above may already have rebuilt the menu through TreeSelection. It
             // is rebuilt again here for the exact path under the mouse.
             selectedElement = clickedElement;
