@@ -235,6 +235,15 @@ class SerialTest {
             assertEquals(inUse, node("Serial", PORT) != null);
             assertEquals(inUse, conf("ports").contains("port_name=\"" + PORT + "\""));
         }
+
+        // Add and Save before the ports are listed change nothing.
+        run(() -> {
+            CommPortSelectionDialog early = new CommPortSelectionDialog(app.getMainFrame(), true);
+            ((AbstractButton) named(early, "m_jbAdd")).doClick();
+            early.save();
+            early.dispose();
+        });
+        assertNull(node("Serial", PORT));
     }
 
     @Test
@@ -269,6 +278,11 @@ class SerialTest {
         run(enabled::doClick);
         assertFalse(port.isOpen());
         assertInstanceOf(OverlayIcon.class, render(node).getIcon());
+
+        // Taken off its port, the Modbus-RTU node is detached.
+        ModbusRTUSerialNode rtu = node("Serial", PORT, "Modbus-RTU");
+        run(() -> node.remove(rtu));
+        assertNull(rtu.getParent());
     }
 
     private static JLabel render(Object node) throws Exception {

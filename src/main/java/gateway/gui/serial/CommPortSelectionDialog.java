@@ -93,7 +93,8 @@ public class CommPortSelectionDialog extends javax.swing.JDialog {
     private void transfer(JList from, JList to)
     {
         Object[] selected = from.getSelectedValues();
-        if (selected != null)
+        // The placeholder shown while ports load, or when none were found, holds no port to move.
+        if (selected != null && from.getModel() instanceof SortingListModel)
             transfer((SortingListModel)from.getModel(), (SortingListModel)to.getModel(), selected);
 
     }
@@ -221,6 +222,13 @@ public class CommPortSelectionDialog extends javax.swing.JDialog {
     @Action
     public void save()
     {
+        // Under the placeholder (ports loading, none found or loading failed) nothing was moved,
+        // so there is nothing to apply.
+        if (!(m_jlInUse.getModel() instanceof SortingListModel))
+        {
+            setVisible(false);
+            return;
+        }
         SortingListModel activeModel = (SortingListModel) m_jlInUse.getModel();
 
         for (int i = 0; i < activeModel.getSize(); i++) {

@@ -45,8 +45,17 @@ public class ModbusRTUSerialNode extends PropertyChangeSupportNode implements Pr
     public void setParent(MutableTreeNode newParent)
     {
         // The parent must be a CommPortNode. Children are rebuilt from the connection manager each
-        // time the parent is set.
+        // time the parent is set. The old parent's events stop here, and a null parent only
+        // detaches the node.
+        if (parent != null)
+        {
+            ((CommPortNode)parent).removePropertyChangeListener(this);
+        }
         super.setParent(newParent);
+        if (newParent == null)
+        {
+            return;
+        }
         ((CommPortNode)newParent).addPropertyChangeListener(this);
         loadConnections();
         refreshActions();
@@ -159,8 +168,9 @@ public class ModbusRTUSerialNode extends PropertyChangeSupportNode implements Pr
 
     public void setEnableAdd()
     {
-        // Caps the list at 247 connections, the number of Modbus RTU slave addresses 1..247.
-        setEnableAdd(getChildCount() < 247);
+        // Caps the list at 247 connections, the number of Modbus RTU slave addresses 1..247, on an
+        // open port.
+        setEnableAdd(portOpen && getChildCount() < 247);
     }
     boolean portOpen = true;
 
@@ -176,8 +186,9 @@ public class ModbusRTUSerialNode extends PropertyChangeSupportNode implements Pr
     @Override
     public void serialLoaded(String strPort)
     {
-        // The loader notifies per port name; other ports' events are ignored.
-        if (strPort.equalsIgnoreCase(getParent().toString()))
+        // The loader notifies per port name; other ports' events, and any after the node was
+        // detached, are ignored.
+        if (getParent() != null && strPort.equalsIgnoreCase(getParent().toString()))
         {
             refreshActions();
         }
