@@ -26,6 +26,7 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -62,12 +63,10 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
 
         trayIcon = createTray();
 
-        if (trayIcon != null) {
+        if (trayIcon != null && addToTray()) {
 
-            addToTray();
-
-            // This listener is registered only when a tray icon was created. Without one, closing
-            // the main window exits the application, since nothing could reopen it.
+            // This listener is registered only when a tray icon was created and added. Without
+            // one, closing the main window exits the application, since nothing could reopen it.
             addExitListener(new ExitListener() {
 
                 @Override
@@ -344,6 +343,7 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
 
     private ApplicationLock m_applicationLock = null;
     private List<TCPManagement> communicationServers;
+    private final List<ScheduledExecutorService> communicationSchedulers = new ArrayList<>();
 
     public static final String CONFIGURATION_DIR = "conf";
     public static final String GATEWAY_CONFIGURATION_FILE_NAME = "gateway_configuration.xml";
@@ -391,14 +391,16 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
 
      /**
       * This reads the configuration file again, independently of gatewayConfig. It overwrites the
-      * language chosen in initialize with the file's value.
+      * language chosen in initialize with the file's value, where the file sets one.
       */
      public void startCommunicationGateway() throws IOException {
         File address = new File(CONFIGURATION_DIR, GATEWAY_CONFIGURATION_FILE_NAME);
 
         GatewayConfigType gatewayConfiguration = GatewayConfigurationFile.loadFile(address.getPath());
 
-        m_strLanguage = GatewayConfigurationFile.getLanguage(gatewayConfiguration);
+        if (GatewayConfigurationFile.getLanguage(gatewayConfiguration) != null) {
+            m_strLanguage = GatewayConfigurationFile.getLanguage(gatewayConfiguration);
+        }
 
         modbusTcpServerList = gatewayConfiguration.getModbusTcpServerList();
         communicationServers = new ArrayList<>();
@@ -422,8 +424,10 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
 
                 // Each server gets its own single-thread scheduler, which starts at once. The 200
                 // ms delay counts from the end of each run: a run taking 50 ms means the next
-                // starts 250 ms after the previous one began.
-                Executors.newScheduledThreadPool(1).scheduleWithFixedDelay(() -> communicationServer.addTCPClientConnection(), 0, 200, TimeUnit.MILLISECONDS);
+                // starts 250 ms after the previous one began. Turning the gateway off shuts it down.
+                ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+                communicationSchedulers.add(scheduler);
+                scheduler.scheduleWithFixedDelay(() -> communicationServer.addTCPClientConnection(), 0, 200, TimeUnit.MILLISECONDS);
 
             } catch (IOException ex) {
                 Logger.getLogger(DesktopApplicationGateway.class.getName()).log(Level.SEVERE, ex.getMessage());
@@ -475,6 +479,8 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
         } else {
 
             communicationServers.forEach((s) -> s.shutDownServer());
+            communicationSchedulers.forEach((s) -> s.shutdown());
+            communicationSchedulers.clear();
             
             communicationServers = null;
 

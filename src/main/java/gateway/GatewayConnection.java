@@ -271,9 +271,9 @@ public class GatewayConnection extends ModbusTcpServerDeviceConnection {
                             usbMessage.getTransmissionDelay() || 
                             usbCommPort.getProtocol().getResponseDelay() != 
                             usbMessage.getResponseDelay() ||
-                            usbCommPort.getProtocol().getTimeout() != usbMessage.getTimeout()) ||
+                            usbCommPort.getProtocol().getTimeout() != usbMessage.getTimeout() ||
                             usbCommPort.getProtocol().getDeviceTelegramSize() != 
-                            usbMessage.getDeviceTelegramSize()) {
+                            usbMessage.getDeviceTelegramSize())) {
                         usbCommPort.setProtocolParams(usbMessage.getTimeout(),
                             usbMessage.getTransmissionDelay(), usbMessage.getResponseDelay(),
                             usbMessage.getDeviceTelegramSize());

@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -911,7 +912,7 @@ public class ConnectionHandler {
 
         static ArrayList<String> loadingPorts = new ArrayList<>();
         static ArrayList<String> loadedPorts = new ArrayList<>();
-        static int loading_cnxn_count = 0;
+        static AtomicInteger loading_cnxn_count = new AtomicInteger();
 
         public SerialLoader(String strPort, String strDescription, int intAddress) {
             this.strPort = strPort;
@@ -927,7 +928,7 @@ public class ConnectionHandler {
         protected ModbusSerialRTUDeviceConnection doInBackground() throws Exception {
             // This runs on the worker thread. done() runs later on the Swing event thread, and
             // that is where the connection is registered.
-            loading_cnxn_count++;
+            loading_cnxn_count.incrementAndGet();
             SerialCommPort commport = ConnectionHandler.getSerialCommPort(strPort);
             if (commport != null) {
                 ModbusSerialRTUDeviceConnection connection = new ModbusSerialRTUDeviceConnection(commport.getProtocol(), intAddress);
@@ -944,7 +945,7 @@ public class ConnectionHandler {
                 if (connection != null) {
                     ConnectionHandler.addConnection(connection, false);
                 }
-                loading_cnxn_count--;
+                loading_cnxn_count.decrementAndGet();
                 // Only the first loader to finish for a port moves it from loading to loaded and
                 // notifies listeners. Later loaders for the same port skip this block, so
                 // listeners can be told before every connection on that port is added.

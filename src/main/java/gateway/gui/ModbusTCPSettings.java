@@ -130,18 +130,19 @@ public class ModbusTCPSettings extends JDialog implements ActionListener
         DefaultListModel model = new DefaultListModel();
         m_jlistIpAuthentication.setModel(model);
 
-        try
+        // Each stored entry is resolved and shown in numeric form, so stored host names go
+        // through name lookup. An entry that cannot be resolved is shown as stored, so that it is
+        // kept when the list is saved.
+        for(String strAuthorizedAddress : DesktopApplicationGateway.getApplication().getModbusTcpServerList().get(0).getAuthorizedAddress())
         {
-            // Each stored entry is resolved and shown in numeric form, so stored host names go
-            // through name lookup. The loop sits inside the try, so the first failing entry stops
-            // the rest from loading.
-            for(String strAuthorizedAddress : DesktopApplicationGateway.getApplication().getModbusTcpServerList().get(0).getAuthorizedAddress())
+            try
             {
                 model.addElement(InetAddress.getByName(strAuthorizedAddress).getHostAddress());
             }
-        }
-        catch (Exception e)
-        {
+            catch (Exception e)
+            {
+                model.addElement(strAuthorizedAddress);
+            }
         }
 
         m_jlistIpAuthentication.addListSelectionListener(new ListSelectionListener()

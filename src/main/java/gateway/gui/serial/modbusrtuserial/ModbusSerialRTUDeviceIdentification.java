@@ -92,9 +92,9 @@ public class ModbusSerialRTUDeviceIdentification
 	
 	private String[] identify(int intAddress) {
 		String[] identification = null;
-		    // The address change and the read are held under one lock on the shared helper. Other
-		    // code that also synchronizes on it cannot retarget the slave in between.
-		    synchronized(client) {		
+		    // The address change and the read are held under one lock on the port's shared master.
+		    // Other code that also synchronizes on it cannot retarget the slave in between.
+		    synchronized(client.getProtocol()) {		
 		        client.getProtocol().setCurrentSlaveAddress(intAddress);
 		    try {
 			    identification = client.readBasicDeviceIdentification();

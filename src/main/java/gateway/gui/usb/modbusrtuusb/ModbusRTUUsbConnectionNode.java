@@ -51,7 +51,7 @@ public class ModbusRTUUsbConnectionNode extends ConnectionNode {
 
     private void refreshActions() {
         // Reconfigura todas as ações para corresponder ao estado
-        setEnableRefresh();
+        setEnableRefresh(!isRefreshing());
     }
 
 //###################### PROPRIEDADES ###################################
@@ -75,8 +75,7 @@ public class ModbusRTUUsbConnectionNode extends ConnectionNode {
     }
 
     /**
-     * This form always enables refresh. It runs on every refreshing change, whether the new value
-     * is true or false.
+     * This form always enables refresh.
      */
     public void setEnableRefresh() {
         setEnableRefresh(true);
