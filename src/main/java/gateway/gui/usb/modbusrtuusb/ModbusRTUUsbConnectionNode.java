@@ -51,7 +51,7 @@ public class ModbusRTUUsbConnectionNode extends ConnectionNode {
 
     private void refreshActions() {
         // Reconfigura todas as ações para corresponder ao estado
-        setEnableRefresh(!isRefreshing());
+        setEnableRefresh();
     }
 
 //###################### PROPRIEDADES ###################################
@@ -75,10 +75,10 @@ public class ModbusRTUUsbConnectionNode extends ConnectionNode {
     }
 
     /**
-     * This form always enables refresh.
+     * This form enables refresh while no refresh runs. It runs on every refreshing change.
      */
     public void setEnableRefresh() {
-        setEnableRefresh(true);
+        setEnableRefresh(!isRefreshing());
     }
 
     private boolean refreshing = false;
