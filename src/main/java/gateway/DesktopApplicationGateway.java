@@ -398,8 +398,9 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
 
         GatewayConfigType gatewayConfiguration = GatewayConfigurationFile.loadFile(address.getPath());
 
-        if (GatewayConfigurationFile.getLanguage(gatewayConfiguration) != null) {
-            m_strLanguage = GatewayConfigurationFile.getLanguage(gatewayConfiguration);
+        String strLanguage = GatewayConfigurationFile.getLanguage(gatewayConfiguration);
+        if (strLanguage != null) {
+            m_strLanguage = strLanguage;
         }
 
         modbusTcpServerList = gatewayConfiguration.getModbusTcpServerList();

@@ -740,8 +740,9 @@ public class ConnectionHandler {
                 // The provider device, if it is still listed, is closed, and then the port is
                 // dropped from USB_PORTS. A later lookup for that device number therefore creates
                 // a fresh port and rereads its configuration.
-                if (USBCommProvider.getInstance().getUSBDevices().containsKey(commPort.get().getDeviceNumber())) {
-                    USBCommProvider.getInstance().getUSBDevices().get(commPort.get().getDeviceNumber()).closePort();
+                Map<Integer, ? extends CommDevice> usbDevices = USBCommProvider.getInstance().getUSBDevices();
+                if (usbDevices.containsKey(commPort.get().getDeviceNumber())) {
+                    usbDevices.get(commPort.get().getDeviceNumber()).closePort();
                 }
                 USB_PORTS.remove(commPort.get());
             }
