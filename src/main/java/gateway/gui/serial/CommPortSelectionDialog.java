@@ -57,10 +57,10 @@ public class CommPortSelectionDialog extends javax.swing.JDialog {
             protected void done() {
                 try {
                     // get rethrows a failure of getPorts wrapped in ExecutionException, which is
-                    // logged below.
+                    // logged and shown below.
                     String[] strPorts = get();
                     // If no ports are found, or loading fails, the placeholder model stays in both
-                    // lists.
+                    // lists; a failure replaces its loading text.
                     if (strPorts.length > 0){
                         //sort list before insert
                         Arrays.sort(strPorts, String.CASE_INSENSITIVE_ORDER);
@@ -82,6 +82,7 @@ public class CommPortSelectionDialog extends javax.swing.JDialog {
                     }
                 } catch (InterruptedException | ExecutionException ex){
                     java.util.logging.Logger.getLogger(CommPortSelectionDialog.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
+                    model.set(0, resourceMap.getString("LoadingFailed"));
                 }
             }
         };
