@@ -114,9 +114,9 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
 
         printAppInfo();
 
-        File address = new File(CONFIGURATION_DIR, GATEWAY_CONFIGURATION_FILE_NAME);
+        File configurationFile = new File(CONFIGURATION_DIR, GATEWAY_CONFIGURATION_FILE_NAME);
 
-        gatewayConfig = GatewayConfigurationFile.loadFile(address.getPath());
+        gatewayConfig = GatewayConfigurationFile.loadFile(configurationFile.getPath());
 
         m_strLanguage = GatewayConfigurationFile.getLanguage(gatewayConfig);
 
@@ -394,9 +394,9 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
       * language chosen in initialize with the file's value, where the file sets one.
       */
      public void startCommunicationGateway() throws IOException {
-        File address = new File(CONFIGURATION_DIR, GATEWAY_CONFIGURATION_FILE_NAME);
+        File configurationFile = new File(CONFIGURATION_DIR, GATEWAY_CONFIGURATION_FILE_NAME);
 
-        GatewayConfigType gatewayConfiguration = GatewayConfigurationFile.loadFile(address.getPath());
+        GatewayConfigType gatewayConfiguration = GatewayConfigurationFile.loadFile(configurationFile.getPath());
 
         String strLanguage = GatewayConfigurationFile.getLanguage(gatewayConfiguration);
         if (strLanguage != null) {

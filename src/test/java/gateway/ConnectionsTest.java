@@ -62,8 +62,8 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 class ConnectionsTest {
 
-    static final Path DEVICES = Path.of("conf", ConnectionHandler.DEVICE_COFIG_FILE_NAME);
-    static final Path PORTS = Path.of("conf", ConnectionHandler.PORT_COFIG_FILE_NAME);
+    static final Path DEVICES = Path.of("conf", ConnectionHandler.DEVICE_CONFIG_FILE_NAME);
+    static final Path PORTS = Path.of("conf", ConnectionHandler.PORT_CONFIG_FILE_NAME);
 
     /** One connection of each kind, with its description, as the device file lists them. */
     private static final String[][] SIX = {

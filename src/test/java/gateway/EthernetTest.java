@@ -158,7 +158,7 @@ class EthernetTest {
         });
         assertTrue(conf("ports").contains("timeout=\"700\" transmissionDelay=\"10\" responseDelay=\"20\""));
 
-        AbstractButton add = field(panel, "m_jbAddConnecton");
+        AbstractButton add = field(panel, "m_jbAddConnection");
         EventQueue.invokeLater(add::doClick);
         await(() -> addDialog() != null);
         run(() -> ((ModbusTCPAddDialog) addDialog()).close());

@@ -55,9 +55,9 @@ public class ConnectionHandler {
     /**
      * Resolved as "conf/<name>" relative to the working directory, like the device file below.
      */
-    public static final String PORT_COFIG_FILE_NAME = "ports_configuration.xml";
+    public static final String PORT_CONFIG_FILE_NAME = "ports_configuration.xml";
 
-    public static final String DEVICE_COFIG_FILE_NAME = "device_configuration.xml";
+    public static final String DEVICE_CONFIG_FILE_NAME = "device_configuration.xml";
     /**
      * Array list to store COM interface entities
      */
@@ -113,7 +113,7 @@ public class ConnectionHandler {
         // The port is listed before its configuration is read and before listeners are told, so a
         // lookup during either step finds it instead of creating a second one.
         SERIAL_PORTS.add(commport);
-        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_COFIG_FILE_NAME).getPath());
+        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_CONFIG_FILE_NAME).getPath());
 
         // Every matching configuration entry is applied in file order, so the last one wins. With
         // no match, the port keeps its constructor settings. The configured timeout goes to both
@@ -206,17 +206,17 @@ public class ConnectionHandler {
      * @return the existing or newly created connection
      */
     public static ModbusSerialRTUDeviceConnection addSerialConnection(String strDescription, SerialCommPort commport, int intAddress, boolean blnStore) {
-        ModbusSerialRTUMaster usbProtocol = commport.getProtocol();
+        ModbusSerialRTUMaster serialProtocol = commport.getProtocol();
         // Verify whether a connection with the same port over same address exists.
         for (TargetConnection tdc : TargetDeviceConnectionManager.getTargetDevices()) {
             // A connection is identified by its derived name. When the name already exists, that
             // connection is returned unchanged, and its description and store flag are not
             // applied.
-            if (ModbusSerialRTUDeviceConnection.createName(usbProtocol, intAddress).equals(tdc.getName())) {
+            if (ModbusSerialRTUDeviceConnection.createName(serialProtocol, intAddress).equals(tdc.getName())) {
                 return (ModbusSerialRTUDeviceConnection) tdc;
             }
         }
-        ModbusSerialRTUDeviceConnection connection = new ModbusSerialRTUDeviceConnection(usbProtocol, intAddress);
+        ModbusSerialRTUDeviceConnection connection = new ModbusSerialRTUDeviceConnection(serialProtocol, intAddress);
         connection.setDescription(strDescription);
         addConnection(connection, blnStore);
         return connection;
@@ -246,7 +246,7 @@ public class ConnectionHandler {
     private static UsbCommPort createUsbCommPort(int deviceNumber) {
         UsbCommPort commport = new UsbCommPort(deviceNumber);
         USB_PORTS.add(commport);
-        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_COFIG_FILE_NAME).getPath());
+        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_CONFIG_FILE_NAME).getPath());
 
         // Matching USB entries set protocol timing only. The last matching entry wins.
         list.getUsbPortConfig().stream()
@@ -326,12 +326,12 @@ public class ConnectionHandler {
     /**
      * Creates a connection with the given parameters
      *
-     * @param usbNode USB interface whose protocol is used by the connection.
+     * @param usbport USB interface whose protocol is used by the connection.
      * @param deviceNumber USB device number.
      * @return returns the created connection
      */
-    public static ModbusUsbRTUDeviceConnection createUSBConnection(UsbCommPort usbNode, int deviceNumber) {
-        ModbusUsbRTUDeviceConnection connection = new ModbusUsbRTUDeviceConnection(usbNode.getProtocol(), deviceNumber);
+    public static ModbusUsbRTUDeviceConnection createUSBConnection(UsbCommPort usbport, int deviceNumber) {
+        ModbusUsbRTUDeviceConnection connection = new ModbusUsbRTUDeviceConnection(usbport.getProtocol(), deviceNumber);
         return connection;
     }
 
@@ -358,7 +358,7 @@ public class ConnectionHandler {
     private static EthCommPort createEthCommPort(String strHostName, int intPort) {
         EthCommPort commport = new EthCommPort(strHostName, intPort);
         ETH_PORTS.add(commport);
-        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_COFIG_FILE_NAME).getPath());
+        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_CONFIG_FILE_NAME).getPath());
 
         // Matching Ethernet entries set protocol timing only. The last matching entry wins.
         list.getEthPortConfig().stream()
@@ -489,7 +489,7 @@ public class ConnectionHandler {
     }
 
     private static synchronized CanController createCanPort(String canDeviceName, String canHardwareName, int unitId) {
-        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_COFIG_FILE_NAME).getPath());
+        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_CONFIG_FILE_NAME).getPath());
         CanController canController = list.getCanPortConfig().stream()
                 .filter((config) -> (config.getPortName().equalsIgnoreCase(canDeviceName + "/" + canHardwareName)))
                 .map((c) -> new CanController(canDeviceName, canHardwareName, c.getWcommCanAddress(), c.getDeviceCanAddress(), c.getPriority(), c.getDeviceChannelMask(), c.getBaudRate()))
@@ -574,7 +574,7 @@ public class ConnectionHandler {
     }
 
     private static synchronized BleController createBlePort(String blePeripheralName, int unitId) {
-        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_COFIG_FILE_NAME).getPath());
+        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_CONFIG_FILE_NAME).getPath());
         BleController bleController = list.getBlePortConfig().stream()
                 .filter((config) -> (config.getPortName().equalsIgnoreCase(blePeripheralName)))
                 .map((c) -> new BleController(blePeripheralName))
@@ -777,7 +777,7 @@ public class ConnectionHandler {
     }
 
     public static void loadPorts() {
-        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_COFIG_FILE_NAME).getPath());
+        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_CONFIG_FILE_NAME).getPath());
 
         list.getComPortConfig().stream()
                 .map((commportconfig) -> {
@@ -823,8 +823,8 @@ public class ConnectionHandler {
     }
 
     public static void loadConnections() {
-        ArrayList<String[]> connections = ConfigurationFile.loadFile(new File("conf", DEVICE_COFIG_FILE_NAME).getPath());
-        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_COFIG_FILE_NAME).getPath());
+        ArrayList<String[]> connections = ConfigurationFile.loadFile(new File("conf", DEVICE_CONFIG_FILE_NAME).getPath());
+        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_CONFIG_FILE_NAME).getPath());
 
         connections.forEach((strConnectionConfig) -> {
             // Each entry holds a slash-separated connection name at index 0 and a description at
@@ -852,7 +852,7 @@ public class ConnectionHandler {
                     // the port exactly, case included. If the port has no configuration entry, the
                     // connection is not loaded.
                     list.getComPortConfig().stream()
-                            .filter((ComPort) -> (ComPort.getPortName().equals(strCommPortName)))
+                            .filter((comPort) -> (comPort.getPortName().equals(strCommPortName)))
                             .map((_item) -> Integer.parseInt(strConnectionName[3].substring(1)))
                             .map((intAddress) -> new SerialLoader(strCommPortName, strDescription, intAddress))
                             .forEachOrdered((worker) -> {
@@ -913,7 +913,7 @@ public class ConnectionHandler {
 
         static ArrayList<String> loadingPorts = new ArrayList<>();
         static ArrayList<String> loadedPorts = new ArrayList<>();
-        static AtomicInteger loading_cnxn_count = new AtomicInteger();
+        static AtomicInteger loadingConnectionCount = new AtomicInteger();
 
         public SerialLoader(String strPort, String strDescription, int intAddress) {
             this.strPort = strPort;
@@ -929,7 +929,7 @@ public class ConnectionHandler {
         protected ModbusSerialRTUDeviceConnection doInBackground() throws Exception {
             // This runs on the worker thread. done() runs later on the Swing event thread, and
             // that is where the connection is registered.
-            loading_cnxn_count.incrementAndGet();
+            loadingConnectionCount.incrementAndGet();
             SerialCommPort commport = ConnectionHandler.getSerialCommPort(strPort);
             if (commport != null) {
                 ModbusSerialRTUDeviceConnection connection = new ModbusSerialRTUDeviceConnection(commport.getProtocol(), intAddress);
@@ -946,7 +946,7 @@ public class ConnectionHandler {
                 if (connection != null) {
                     ConnectionHandler.addConnection(connection, false);
                 }
-                loading_cnxn_count.decrementAndGet();
+                loadingConnectionCount.decrementAndGet();
                 // Only the first loader to finish for a port moves it from loading to loaded and
                 // notifies listeners. Later loaders for the same port skip this block, so
                 // listeners can be told before every connection on that port is added.
@@ -1036,7 +1036,7 @@ public class ConnectionHandler {
     }
 
     public static void store() {
-        ConfigurationFile.writeFile(new File("conf", DEVICE_COFIG_FILE_NAME).getPath());
+        ConfigurationFile.writeFile(new File("conf", DEVICE_CONFIG_FILE_NAME).getPath());
     }
 
     private final static ArrayList<ConnectionHandlerListener> LISTENERS = new ArrayList<>();
@@ -1069,32 +1069,32 @@ public class ConnectionHandler {
         });
     }
 
-    static ArrayList<PortHandlerListener> listeners_p = new ArrayList<>();
+    static ArrayList<PortHandlerListener> portHandlerListeners = new ArrayList<>();
 
     /**
      * A listener already registered is not added again.
      */
     public static void addPortHandlerListener(PortHandlerListener listener) {
-        if (!listeners_p.contains(listener)) {
-            listeners_p.add(listener);
+        if (!portHandlerListeners.contains(listener)) {
+            portHandlerListeners.add(listener);
         }
     }
 
     public static void removePortHandlerListener(PortHandlerListener listener) {
-        listeners_p.remove(listener);
+        portHandlerListeners.remove(listener);
     }
 
     /**
      * Port listeners receive the raw port object, which may be a serial, USB or Ethernet port.
      */
     private static void firePortInserted(Object commport) {
-        listeners_p.forEach((listener) -> {
+        portHandlerListeners.forEach((listener) -> {
             listener.portInserted(commport);
         });
     }
 
     private static void firePortRemoved(Object commport) {
-        listeners_p.forEach((listener) -> {
+        portHandlerListeners.forEach((listener) -> {
             listener.portRemoved(commport);
         });
     }

@@ -104,7 +104,7 @@ public class PortConfigurationFile {
         PortsConfigType ports = new PortsConfigType();
         ports.setRevision(1);
         ports.setPortConfigList(list);
-        String path = new File(DesktopApplicationGateway.CONFIGURATION_DIR, ConnectionHandler.PORT_COFIG_FILE_NAME).getPath();
+        String path = new File(DesktopApplicationGateway.CONFIGURATION_DIR, ConnectionHandler.PORT_CONFIG_FILE_NAME).getPath();
         ConfigurationFile.write(path, new ObjectFactory().createPortsConfig(ports));
     }
 

@@ -123,7 +123,7 @@ public class EthPortEditorPanel extends JPanel {
         m_jbUpdateParameters.setAction(actionMap.get("updateParameters"));
 
         actionMap = DesktopApplicationGateway.getApplication().getContext().getActionMap(node.getClass(), node);
-        m_jbAddConnecton.setAction(actionMap.get("showAddConnection"));
+        m_jbAddConnection.setAction(actionMap.get("showAddConnection"));
         m_jbRemovePort.setAction(actionMap.get("removePort"));
 
     }
@@ -145,7 +145,7 @@ public class EthPortEditorPanel extends JPanel {
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
     private void initComponents() {
 
-        m_jbAddConnecton = new JButton();
+        m_jbAddConnection = new JButton();
         jpTiming = new JPanel();
         jlTimeout = new JLabel();
         jlTransmissionDelay = new JLabel();
@@ -156,7 +156,7 @@ public class EthPortEditorPanel extends JPanel {
         m_jbUpdateParameters = new JButton();
         m_jbRemovePort = new JButton();
 
-        m_jbAddConnecton.setText("Add");
+        m_jbAddConnection.setText("Add");
 
         ResourceMap resourceMap = ((DesktopApplicationGateway)Application.getInstance(DesktopApplicationGateway.class)).getContext().getResourceMap(EthPortEditorPanel.class);
         jpTiming.setBorder(BorderFactory.createTitledBorder(resourceMap.getString("jpTiming.border.title", new Object[0]))); // NOI18N
@@ -220,7 +220,7 @@ public class EthPortEditorPanel extends JPanel {
                         .addComponent(jpTiming, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                         .addContainerGap())
                     .addGroup(layout.createSequentialGroup()
-                        .addComponent(m_jbAddConnecton)
+                        .addComponent(m_jbAddConnection)
                         .addGap(201, 201, 201))
                     .addGroup(layout.createSequentialGroup()
                         .addComponent(m_jbRemovePort, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
@@ -228,7 +228,7 @@ public class EthPortEditorPanel extends JPanel {
         );
 
         // Add and Remove are kept the same width.
-        layout.linkSize(SwingConstants.HORIZONTAL, new Component[] {m_jbAddConnecton, m_jbRemovePort});
+        layout.linkSize(SwingConstants.HORIZONTAL, new Component[] {m_jbAddConnection, m_jbRemovePort});
 
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
@@ -236,7 +236,7 @@ public class EthPortEditorPanel extends JPanel {
                 .addContainerGap()
                 .addComponent(jpTiming, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(m_jbAddConnecton)
+                .addComponent(m_jbAddConnection)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(m_jbRemovePort)
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
@@ -325,7 +325,7 @@ public class EthPortEditorPanel extends JPanel {
     private JLabel jlTimeout;
     private JLabel jlTransmissionDelay;
     private JPanel jpTiming;
-    private JButton m_jbAddConnecton;
+    private JButton m_jbAddConnection;
     private JButton m_jbRemovePort;
     private JButton m_jbUpdateParameters;
     // End of variables declaration//GEN-END:variables

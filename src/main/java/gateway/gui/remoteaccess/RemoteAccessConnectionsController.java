@@ -82,9 +82,9 @@ public class RemoteAccessConnectionsController implements PropertyChangeListener
         private final int serverPort;
         private final int wcommPort;
 
-        public ConnectionData(String serverUser, String serverAddres, int serverPort, int wcommPort) {
+        public ConnectionData(String serverUser, String serverAddress, int serverPort, int wcommPort) {
             this.serverPort = serverPort;
-            this.serverAddress = serverAddres;
+            this.serverAddress = serverAddress;
             this.serverUser = serverUser;
             this.wcommPort = wcommPort;
         }

@@ -46,7 +46,7 @@ public class ConnectionTreeModel extends DefaultTreeModel
 	 * Holds the second name segment of each USB connection already added, so repeated insert events
 	 * for one device create a single node.
 	 */
-	private List added_usb_nodes = new ArrayList();
+	private List addedUsbNodes = new ArrayList();
 
 	public ConnectionTreeModel() {
 		super(new RootNode());
@@ -157,9 +157,9 @@ public class ConnectionTreeModel extends DefaultTreeModel
 			path = TreeUtils.findByName(this, strTreePath);
 			ModbusRTUUsbNode usbNode = (ModbusRTUUsbNode) path.getLastPathComponent();
 			// A device already added gets no second node, but the subtree is still reloaded.
-			if ((strConnectionName.length > 1) && (!added_usb_nodes.contains(strConnectionName[1]))) {
+			if ((strConnectionName.length > 1) && (!addedUsbNodes.contains(strConnectionName[1]))) {
 				usbNode.addConnection(connection);
-				added_usb_nodes.add(strConnectionName[1]);
+				addedUsbNodes.add(strConnectionName[1]);
 			}
 			reload(usbNode);
 		} else if (connection instanceof ModbusTCPDeviceConnection) {
@@ -215,7 +215,7 @@ public class ConnectionTreeModel extends DefaultTreeModel
 			modbusNode.remove(connectionNode);
 			// Releasing the device key lets a later insert of the same device add a node again.
 			if (strConnectionName.length > 1)
-				added_usb_nodes.remove(strConnectionName[1]);
+				addedUsbNodes.remove(strConnectionName[1]);
 
 			reload(modbusNode);
 		} else if (connection instanceof ModbusTCPDeviceConnection) {

@@ -45,17 +45,17 @@ public class ModbusRTUSerialAddDialog extends JDialog {
 		// Get a new model to ensure that no address used in this node
 		// can be selected
 		// Min address of the range
-		final int intMinAddressInt = 1;
+		final int intMinAddress = 1;
 
 		// Max address of the range
-		final int intMaxAddressInt = 247;
+		final int intMaxAddress = 247;
 
 		// Only addresses from 1 to 247 can be chosen, and the model skips addresses already held
 		// by children of this node.
-		this.jSpinner1.setModel(new UniqueAddressModel(node, intMinAddressInt, intMaxAddressInt));
+		this.jSpinner1.setModel(new UniqueAddressModel(node, intMinAddress, intMaxAddress));
 
 		// Set the spinner value to the minimum address, the model skips it if in use
-		this.jSpinner1.setValue(intMinAddressInt);
+		this.jSpinner1.setValue(intMinAddress);
 	}
 
 	@Action
@@ -133,28 +133,28 @@ public class ModbusRTUSerialAddDialog extends JDialog {
 		public final Object getPreviousValue() {
 
 			// Get the previous value
-			Integer next = (Integer) super.getPreviousValue();
-			if (next == null) {
+			Integer previous = (Integer) super.getPreviousValue();
+			if (previous == null) {
 				return null;
 			}
 			else
 			{
 				// If the value is in use, lower it
-				while (isInUse(next)) {
+				while (isInUse(previous)) {
 					// A run of used values is skipped downward. For example, with 5 and 4 used,
 					// stepping down from 6 gives 3.
-					next--;
+					previous--;
 				}
 
 				// Check that the value is truly in range
-				if (getMinimum() != null && ((Comparable) getMinimum()).compareTo(next) > 0) {
+				if (getMinimum() != null && ((Comparable) getMinimum()).compareTo(previous) > 0) {
 					// The skip can undershoot. For example, stepping from 2 with 1 used gives 0,
 					// which is refused.
 					return null;
 				}
 			}
 
-			return next;
+			return previous;
 		}
 
 		@Override

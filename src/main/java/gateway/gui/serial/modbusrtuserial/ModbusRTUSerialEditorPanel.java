@@ -124,7 +124,7 @@ public class ModbusRTUSerialEditorPanel extends JPanel
         m_jbUpdateParameters.setAction(actionMap.get("updateParameters"));
 
         actionMap = DesktopApplicationGateway.getApplication().getContext().getActionMap(m_node.getClass(), m_node);
-        m_jbAddConnecton.setAction(actionMap.get("showAddConnection"));
+        m_jbAddConnection.setAction(actionMap.get("showAddConnection"));
 
     }
 
@@ -157,7 +157,7 @@ public class ModbusRTUSerialEditorPanel extends JPanel
     private void initComponents()
     {
 
-        m_jbAddConnecton = new javax.swing.JButton();
+        m_jbAddConnection = new javax.swing.JButton();
         jpTiming = new javax.swing.JPanel();
         jlTimeout = new javax.swing.JLabel();
         jlTransmissionDelay = new javax.swing.JLabel();
@@ -167,7 +167,7 @@ public class ModbusRTUSerialEditorPanel extends JPanel
         jftfResponseDelay = new javax.swing.JFormattedTextField();
         m_jbUpdateParameters = new javax.swing.JButton();
 
-        m_jbAddConnecton.setText("Add");
+        m_jbAddConnection.setText("Add");
 
         org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(gateway.DesktopApplicationGateway.class).getContext().getResourceMap(ModbusRTUSerialEditorPanel.class);
         jpTiming.setBorder(javax.swing.BorderFactory.createTitledBorder(resourceMap.getString("jpTiming.border.title"))); // NOI18N
@@ -229,7 +229,7 @@ public class ModbusRTUSerialEditorPanel extends JPanel
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                     .addComponent(jpTiming, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                    .addComponent(m_jbAddConnecton))
+                    .addComponent(m_jbAddConnection))
                 .addContainerGap())
         );
         layout.setVerticalGroup(
@@ -238,7 +238,7 @@ public class ModbusRTUSerialEditorPanel extends JPanel
                 .addContainerGap()
                 .addComponent(jpTiming, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(m_jbAddConnecton)
+                .addComponent(m_jbAddConnection)
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
     }// </editor-fold>//GEN-END:initComponents
@@ -345,7 +345,7 @@ public class ModbusRTUSerialEditorPanel extends JPanel
     private javax.swing.JFormattedTextField jftfTimeout;
     private javax.swing.JFormattedTextField jftfTransmissionDelay;
     private javax.swing.JPanel jpTiming;
-    private javax.swing.JButton m_jbAddConnecton;
+    private javax.swing.JButton m_jbAddConnection;
     private javax.swing.JButton m_jbUpdateParameters;
     // End of variables declaration//GEN-END:variables
     ModbusRTUSerialNode m_node;

@@ -108,7 +108,7 @@ public class ModbusRTUUsbEditorPanel extends JPanel {
         // The Add button takes its action from the node, so its enabled state follows the node's
         // enableAdd property.
         actionMap = DesktopApplicationGateway.getApplication().getContext().getActionMap(m_node.getClass(), m_node);
-        m_jbAddConnecton.setAction(actionMap.get("showAddConnection"));
+        m_jbAddConnection.setAction(actionMap.get("showAddConnection"));
     }
 
     /**
@@ -205,7 +205,7 @@ public class ModbusRTUUsbEditorPanel extends JPanel {
     // <editor-fold defaultstate="collapsed" desc="Generated Code">
     private void initComponents() {
 
-        m_jbAddConnecton = new JButton();
+        m_jbAddConnection = new JButton();
         jpTiming = new JPanel();
         jlTimeout = new JLabel();
         jlTransmissionDelay = new JLabel();
@@ -215,7 +215,7 @@ public class ModbusRTUUsbEditorPanel extends JPanel {
         jftfResponseDelay = new JFormattedTextField();
         m_jbUpdateParameters = new JButton();
 
-        m_jbAddConnecton.setText("Add");
+        m_jbAddConnection.setText("Add");
 
         ResourceMap resourceMap = Application.getInstance(gateway.DesktopApplicationGateway.class).getContext().getResourceMap(ModbusRTUUsbEditorPanel.class);
         jpTiming.setBorder(BorderFactory.createTitledBorder(resourceMap.getString("jpTiming.border.title"))); // NOI18N
@@ -275,7 +275,7 @@ public class ModbusRTUUsbEditorPanel extends JPanel {
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(jpTiming, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                    .addComponent(m_jbAddConnecton))
+                    .addComponent(m_jbAddConnection))
                 .addContainerGap())
         );
         layout.setVerticalGroup(
@@ -284,12 +284,12 @@ public class ModbusRTUUsbEditorPanel extends JPanel {
                 .addContainerGap()
                 .addComponent(jpTiming, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(m_jbAddConnecton)
+                .addComponent(m_jbAddConnection)
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
     }
 
-    private JButton m_jbAddConnecton;
+    private JButton m_jbAddConnection;
     private JButton m_jbUpdateParameters;
     private JFormattedTextField jftfResponseDelay;
     private JFormattedTextField jftfTimeout;
