@@ -136,7 +136,7 @@ public class GatewayConnection extends ModbusTcpServerDeviceConnection {
                     final ModbusTCPDeviceConnection modbusTCPConnection = ConnectionHandler.
                         addModbusTCPConnection("", ethernetMessage.getHost(), 
                         ethernetMessage.getTcpPort(), ethernetMessage.getUnitId(), true);
-                    ModbusTCPMaster protocol = (ModbusTCPMaster) modbusTCPConnection.getProtocol();
+                    ModbusTCPMaster protocol = modbusTCPConnection.getProtocol();
                     if (!ethernetMessage.isDefaultValue()) {    
                         if (protocol.getTransmissionDelay() != ethernetMessage.getTransmissionDelay() ||
                                 protocol.getResponseDelay() != ethernetMessage.getResponseDelay() ||
@@ -177,7 +177,7 @@ public class GatewayConnection extends ModbusTcpServerDeviceConnection {
                     }  
                     final CanDeviceConnection canConnection = ConnectionHandler.
                         addCanConnection("", canController, canMessage.getUnitId(), true);
-                    final CanMaster protocol = (CanMaster) canConnection.getProtocol();
+                    final CanMaster protocol = canConnection.getProtocol();
                     if (!canMessage.isDefaultValue()) {    
                         if (protocol.getTransmissionDelay() != canMessage.getTransmissionDelay() ||
                                 protocol.getResponseDelay() != canMessage.getResponseDelay() ||
@@ -206,7 +206,7 @@ public class GatewayConnection extends ModbusTcpServerDeviceConnection {
                     }
                     final BleDeviceConnection bleConnection = ConnectionHandler.
                         addBleConnection("", bleController, bleMessage.getUnitId(), false);
-                    final BleMaster protocol = (BleMaster) bleConnection.getProtocol();
+                    final BleMaster protocol = bleConnection.getProtocol();
                     if (!bleMessage.isDefaultValue()) {
                         if (protocol.getTransmissionDelay() != bleMessage.getTransmissionDelay() ||
                                 protocol.getResponseDelay() != bleMessage.getResponseDelay() ||
@@ -249,7 +249,7 @@ public class GatewayConnection extends ModbusTcpServerDeviceConnection {
                         final ModbusSerialRTUDeviceConnection serialConnection = ConnectionHandler.
                             addSerialConnection("", 
                             serialCommPort, serialMessage.getUnitId(), true);
-                        final ModbusSerialRTUMaster protocol = (ModbusSerialRTUMaster) serialConnection.getProtocol();
+                        final ModbusSerialRTUMaster protocol = serialConnection.getProtocol();
 
                         if (protocol.getTransmissionDelay() != serialMessage.getTransmissionDelay() ||
                                 protocol.getResponseDelay() != serialMessage.getResponseDelay() ||
@@ -280,7 +280,7 @@ public class GatewayConnection extends ModbusTcpServerDeviceConnection {
                     }
                     final ModbusUsbRTUDeviceConnection usbConnection = 
                         ConnectionHandler.addUSBConnection(usbCommPort);
-                    final ModbusUsbRTUMaster protocol = (ModbusUsbRTUMaster) usbConnection.getProtocol();
+                    final ModbusUsbRTUMaster protocol = usbConnection.getProtocol();
                     if (protocol.getTransmissionDelay() != usbMessage.getTransmissionDelay() ||
                             protocol.getResponseDelay() != usbMessage.getResponseDelay() ||
                             protocol.getTimeout() != usbMessage.getTimeout() ||

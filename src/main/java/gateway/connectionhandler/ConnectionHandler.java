@@ -232,7 +232,7 @@ public class ConnectionHandler {
      */
     public static UsbCommPort getUsbCommPort(int deviceNumber) {
         for (UsbCommPort commport : USB_PORTS) {
-            if ((commport).getDeviceNumber() == deviceNumber) {
+            if (commport.getDeviceNumber() == deviceNumber) {
                 return commport;
             }
         }
@@ -348,7 +348,7 @@ public class ConnectionHandler {
         for (EthCommPort commport : ETH_PORTS) {
             // A port matches when both the host, compared ignoring case, and the port number
             // match.
-            if (((EthCommPort) commport).getProtocol().getHostAddress().equalsIgnoreCase(strHostName) && ((EthCommPort) commport).getProtocol().getPortNumber() == intPort) {
+            if (commport.getProtocol().getHostAddress().equalsIgnoreCase(strHostName) && commport.getProtocol().getPortNumber() == intPort) {
                 return commport;
             }
         }
@@ -730,7 +730,7 @@ public class ConnectionHandler {
     public static boolean removeConnection(TargetDeviceConnection connection) {
         // The test is true for any non-null connection, so only null skips the disconnect.
         if (connection instanceof TargetDeviceConnection) {
-            ((TargetDeviceConnection) connection).getModbusHelper().disconnect();
+            connection.getModbusHelper().disconnect();
         }
         TargetDeviceConnectionManager.removeTargetDeviceConnection(connection);
 

@@ -23,7 +23,6 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 import net.weg.wcomm.ftp.impl.DeviceUserManagerImpl;
-import net.weg.wcomm.server.modbus.tcp.TCPManagement;
 
 import org.jdesktop.application.Action;
 
@@ -283,7 +282,7 @@ public class ModbusTCPSettings extends JDialog implements ActionListener
             // call throws, the entry stays in the list.
             ipAddress = InetAddress.getByName(strIpAddress);
             ((DefaultListModel) m_jlistIpAuthentication.getModel()).addElement(ipAddress.getHostAddress());
-            ((TCPManagement)DesktopApplicationGateway.getApplication().getCommunicationServers().get(0)).addAuthorizedAddress(ipAddress);
+            DesktopApplicationGateway.getApplication().getCommunicationServers().get(0).addAuthorizedAddress(ipAddress);
         }
         catch(UnknownHostException ex)
         {
@@ -329,7 +328,7 @@ public class ModbusTCPSettings extends JDialog implements ActionListener
             // it through the same getHostAddress form the list stores.
             ipAddress = InetAddress.getByName(strIpAddress);
             ((DefaultListModel) m_jlistIpAuthentication.getModel()).removeElement(ipAddress.getHostAddress());
-            ((TCPManagement)DesktopApplicationGateway.getApplication().getCommunicationServers().get(0)).removeAuthorizedAddress(ipAddress);
+            DesktopApplicationGateway.getApplication().getCommunicationServers().get(0).removeAuthorizedAddress(ipAddress);
         }
         catch(UnknownHostException ex)
         {

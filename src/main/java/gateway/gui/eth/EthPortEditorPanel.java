@@ -158,11 +158,11 @@ public class EthPortEditorPanel extends JPanel {
 
         m_jbAddConnection.setText("Add");
 
-        ResourceMap resourceMap = ((DesktopApplicationGateway)Application.getInstance(DesktopApplicationGateway.class)).getContext().getResourceMap(EthPortEditorPanel.class);
-        jpTiming.setBorder(BorderFactory.createTitledBorder(resourceMap.getString("jpTiming.border.title", new Object[0]))); // NOI18N
-        jlTimeout.setText(resourceMap.getString("jlTimeout.text", new Object[0])); // NOI18N
-        jlTransmissionDelay.setText(resourceMap.getString("jlTransmissionDelay.text", new Object[0])); // NOI18N
-        jlResponseDelay.setText(resourceMap.getString("jlResponseDelay.text", new Object[0])); // NOI18N
+        ResourceMap resourceMap = Application.getInstance(DesktopApplicationGateway.class).getContext().getResourceMap(EthPortEditorPanel.class);
+        jpTiming.setBorder(BorderFactory.createTitledBorder(resourceMap.getString("jpTiming.border.title"))); // NOI18N
+        jlTimeout.setText(resourceMap.getString("jlTimeout.text")); // NOI18N
+        jlTransmissionDelay.setText(resourceMap.getString("jlTransmissionDelay.text")); // NOI18N
+        jlResponseDelay.setText(resourceMap.getString("jlResponseDelay.text")); // NOI18N
         m_jbUpdateParameters.setText("Apply");
 
         GroupLayout jpTimingLayout = new GroupLayout(jpTiming);
@@ -284,16 +284,16 @@ public class EthPortEditorPanel extends JPanel {
             ftf.selectAll();
             ResourceMap resourceMap = DesktopApplicationGateway.getApplication().getContext().getResourceMap(EthPortEditorPanel.class);
             // Option 0 is Edit and 1 is Revert; Revert is the default button.
-            Object[] options = {resourceMap.getString("Edit", new Object[0]),resourceMap.getString("Revert", new Object[0])};
+            Object[] options = {resourceMap.getString("Edit"),resourceMap.getString("Revert")};
             // The message quotes this field's formatter minimum and maximum, for example 10 and
             // 20000 for the timeout.
             int answer = JOptionPane.showOptionDialog(SwingUtilities.getWindowAncestor(ftf), 
 										resourceMap.getString("MustBeBetween", 
-										new Object[]{((NumberFormatter) ftf.getFormatter()).getMinimum(), 
-										((NumberFormatter) ftf.getFormatter()).getMaximum()}) 
+										((NumberFormatter) ftf.getFormatter()).getMinimum(), 
+										((NumberFormatter) ftf.getFormatter()).getMaximum()) 
 										+ "\n" 
-										+ resourceMap.getString("EditRevertQuestion",new Object[0]), 
-										resourceMap.getString("InvalidSetting",new Object[0]), 
+										+ resourceMap.getString("EditRevertQuestion"), 
+										resourceMap.getString("InvalidSetting"), 
                     JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, options, options[1]);
             // Only Revert returns true. setValue(getValue()) redisplays the last committed value
             // and drops the invalid text. Edit or closing the dialog (-1) keeps focus in the

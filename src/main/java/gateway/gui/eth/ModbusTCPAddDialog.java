@@ -96,13 +96,13 @@ public class ModbusTCPAddDialog extends JDialog {
 		cancelButton = new JButton();
 
 		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
-		ResourceMap resourceMap = ((DesktopApplicationGateway)Application.getInstance(DesktopApplicationGateway.class)).getContext().getResourceMap(ModbusTCPAddDialog.class);
+		ResourceMap resourceMap = Application.getInstance(DesktopApplicationGateway.class).getContext().getResourceMap(ModbusTCPAddDialog.class);
 		setTitle(resourceMap.getString("title")); // NOI18N
 		setModal(true);
 		setName("modbusTCPAddDialog"); // NOI18N
 		setResizable(false);
 
-		ActionMap actionMap = ((DesktopApplicationGateway)Application.getInstance(DesktopApplicationGateway.class)).getContext().getActionMap(ModbusTCPAddDialog.class, this);
+		ActionMap actionMap = Application.getInstance(DesktopApplicationGateway.class).getContext().getActionMap(ModbusTCPAddDialog.class, this);
 		addButton.setAction(actionMap.get("createTCPConnection")); // NOI18N
 		addButton.setName("addButton"); // NOI18N
 

@@ -101,10 +101,10 @@ public class ModbusTCPEditorPanel extends JPanel {
         jftfPort = new JFormattedTextField();
         m_jbAddPort = new JButton();
 
-        ResourceMap resourceMap = ((DesktopApplicationGateway)Application.getInstance(DesktopApplicationGateway.class)).getContext().getResourceMap(ModbusTCPEditorPanel.class);
-        jpPort.setBorder(BorderFactory.createTitledBorder(resourceMap.getString("jpPort.border.title", new Object[0]))); // NOI18N
-        jlHost.setText(resourceMap.getString("jlHost.text", new Object[0])); // NOI18N
-        jlPort.setText(resourceMap.getString("jlPort.text", new Object[0])); // NOI18N
+        ResourceMap resourceMap = Application.getInstance(DesktopApplicationGateway.class).getContext().getResourceMap(ModbusTCPEditorPanel.class);
+        jpPort.setBorder(BorderFactory.createTitledBorder(resourceMap.getString("jpPort.border.title"))); // NOI18N
+        jlHost.setText(resourceMap.getString("jlHost.text")); // NOI18N
+        jlPort.setText(resourceMap.getString("jlPort.text")); // NOI18N
         m_jbAddPort.setText("Add");
 
         GroupLayout jpPortLayout = new GroupLayout(jpPort);
@@ -201,14 +201,14 @@ public class ModbusTCPEditorPanel extends JPanel {
             ftf.selectAll();
             ResourceMap resourceMap = DesktopApplicationGateway.getApplication().getContext().getResourceMap(ModbusTCPEditorPanel.class);
             // Option 0 is Edit and 1 is Revert; Revert is the default button.
-            Object[] options = {resourceMap.getString("Edit", new Object[0]), resourceMap.getString("Revert", new Object[0])};
+            Object[] options = {resourceMap.getString("Edit"), resourceMap.getString("Revert")};
             int answer = JOptionPane.showOptionDialog(SwingUtilities.getWindowAncestor(ftf),
                     resourceMap.getString("MustBeBetween",
-                            new Object[]{((NumberFormatter) ftf.getFormatter()).getMinimum(),
-                                ((NumberFormatter) ftf.getFormatter()).getMaximum()})
+                            ((NumberFormatter) ftf.getFormatter()).getMinimum(),
+                            ((NumberFormatter) ftf.getFormatter()).getMaximum())
                     + "\n"
-                    + resourceMap.getString("EditRevertQuestion", new Object[0]),
-                    resourceMap.getString("InvalidSetting", new Object[0]),
+                    + resourceMap.getString("EditRevertQuestion"),
+                    resourceMap.getString("InvalidSetting"),
                     JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, options, options[1]);
             // Revert redisplays the last committed value.
             if (answer == 1) {

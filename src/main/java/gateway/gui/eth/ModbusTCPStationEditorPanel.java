@@ -66,13 +66,13 @@ public class ModbusTCPStationEditorPanel extends JPanel {
 
         // The label texts come from this class's resource bundle under the keys "jLabel1.text" and
         // "jLabel2.text".
-        org.jdesktop.application.ResourceMap resourceMap = ((gateway.DesktopApplicationGateway)org.jdesktop.application.Application.getInstance(gateway.DesktopApplicationGateway.class)).getContext().getResourceMap(ModbusTCPStationEditorPanel.class);
-        jLabel1.setText(resourceMap.getString("jLabel1.text", new Object[] {})); // NOI18N
+        org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(gateway.DesktopApplicationGateway.class).getContext().getResourceMap(ModbusTCPStationEditorPanel.class);
+        jLabel1.setText(resourceMap.getString("jLabel1.text")); // NOI18N
 
         // Display only: the field is filled once in the constructor and never read back.
         m_jtfConnectionDescription.setEditable(false);
 
-        jLabel2.setText(resourceMap.getString("jLabel2.text", new Object[] {})); // NOI18N
+        jLabel2.setText(resourceMap.getString("jLabel2.text")); // NOI18N
 
         m_jtfConnectionName.setEditable(false);
 

@@ -27,7 +27,7 @@ public class ConnectionNode
 	
 		// The root (the computer name) is dropped, so the remaining node names joined with "/"
 		// rebuild the connection's full name.
-		List name = Arrays.asList((TreeNode[]) Arrays.copyOfRange(nodes, 1, nodes.length));
+		List name = Arrays.asList(Arrays.copyOfRange(nodes, 1, nodes.length));
 	
 		String connectionName = ConnectionTreeModel.join(name, "/");
 	

@@ -266,13 +266,13 @@ public class ModbusRTUSerialAddDialog extends JDialog {
 		cancelButton = new JButton();
 
 		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
-		ResourceMap resourceMap = ((DesktopApplicationGateway)Application.getInstance(DesktopApplicationGateway.class)).getContext().getResourceMap(ModbusRTUSerialAddDialog.class);
+		ResourceMap resourceMap = Application.getInstance(DesktopApplicationGateway.class).getContext().getResourceMap(ModbusRTUSerialAddDialog.class);
 		setTitle(resourceMap.getString("title")); // NOI18N
 		setModal(true);
 		setName("modbusRTUSerialAddDialog"); // NOI18N
 		setResizable(false);
 
-		ActionMap actionMap = ((DesktopApplicationGateway)Application.getInstance(DesktopApplicationGateway.class)).getContext().getActionMap(ModbusRTUSerialAddDialog.class, this);
+		ActionMap actionMap = Application.getInstance(DesktopApplicationGateway.class).getContext().getActionMap(ModbusRTUSerialAddDialog.class, this);
 		addButton.setAction(actionMap.get("createSerialConnection")); // NOI18N
 		addButton.setName("addButton"); // NOI18N
 

@@ -115,8 +115,8 @@ public class ModbusRTUSerialConnectionNode extends ConnectionNode implements Pro
                             // Answer stays YES when there is no description to overwrite, so an
                             // empty one is replaced without asking.
                             answer = JOptionPane.showConfirmDialog(DesktopApplicationGateway.getApplication().getMainFrame(),
-                                    resourceMap.getString("Change", new Object[]{client.getProtocol().getPortName(), intAddress,
-                                            ModbusRTUSerialConnectionNode.this.getConnection().getDescription(), strIdentification}),
+                                    resourceMap.getString("Change", client.getProtocol().getPortName(), intAddress,
+                                            ModbusRTUSerialConnectionNode.this.getConnection().getDescription(), strIdentification),
                                     resourceMap.getParent().getString("Application.title"),
                                     JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
                         }

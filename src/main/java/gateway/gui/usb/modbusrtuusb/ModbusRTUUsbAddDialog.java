@@ -74,13 +74,13 @@ public class ModbusRTUUsbAddDialog extends JDialog {
 		cancelButton = new JButton();
 
 		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
-		ResourceMap resourceMap = ((DesktopApplicationGateway)Application.getInstance(DesktopApplicationGateway.class)).getContext().getResourceMap(ModbusRTUUsbAddDialog.class);
+		ResourceMap resourceMap = Application.getInstance(DesktopApplicationGateway.class).getContext().getResourceMap(ModbusRTUUsbAddDialog.class);
 		setTitle(resourceMap.getString("title")); // NOI18N
 		setModal(true);
 		setName("modbusRTUUsbAddDialog"); // NOI18N
 		setResizable(false);
 
-		ActionMap actionMap = ((DesktopApplicationGateway)Application.getInstance(DesktopApplicationGateway.class)).getContext().getActionMap(ModbusRTUUsbAddDialog.class, this);
+		ActionMap actionMap = Application.getInstance(DesktopApplicationGateway.class).getContext().getActionMap(ModbusRTUUsbAddDialog.class, this);
 		addButton.setAction(actionMap.get("createUsbConnection")); // NOI18N
 		addButton.setName("addButton"); // NOI18N
 
