@@ -143,16 +143,13 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
         // configured value matching none of the three constants leaves the locale as it was.
         switch (m_strLanguage) {
             case ENGLISH_LANGUAGE:
-                Locale lcl = new Locale("en","US");
-                Locale.setDefault(lcl);
+                Locale.setDefault(new Locale("en", "US"));
                 break;
             case PORTUGUESE_LANGUAGE:
-                lcl = new Locale("pt", "BR");
-                Locale.setDefault(lcl);
+                Locale.setDefault(new Locale("pt", "BR"));
                 break;
             case SPANISH_LANGUAGE:
-                lcl = new Locale("es", "ES");
-                Locale.setDefault(lcl);
+                Locale.setDefault(new Locale("es", "ES"));
             default:
                 break;
         }
@@ -169,8 +166,7 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
                 new EdgeController();
             }
 
-            String filePath = "msg";
-            File file = new File(filePath);
+            File file = new File("msg");
 
             // The file is created empty only when absent. Existing content is left untouched.
             if (!file.exists()) {
@@ -508,13 +504,9 @@ public class DesktopApplicationGateway extends SingleFrameApplication {
 
   @Action
     public void showModbusTCPSettings() { 
-        JDialog dialog = null;
-        
-        if(dialog == null){
-            JFrame mainFrame = DesktopApplicationGateway.getApplication().getMainFrame();
-            dialog = new ModbusTCPSettings(mainFrame, ftpClientProvider.getUserManager());
-            dialog.setLocationRelativeTo(mainFrame);
-        }
+        JFrame mainFrame = DesktopApplicationGateway.getApplication().getMainFrame();
+        JDialog dialog = new ModbusTCPSettings(mainFrame, ftpClientProvider.getUserManager());
+        dialog.setLocationRelativeTo(mainFrame);
         
         DesktopApplicationGateway.getApplication().show(dialog);               
     }

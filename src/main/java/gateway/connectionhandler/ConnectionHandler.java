@@ -331,8 +331,7 @@ public class ConnectionHandler {
      * @return returns the created connection
      */
     public static ModbusUsbRTUDeviceConnection createUSBConnection(UsbCommPort usbport, int deviceNumber) {
-        ModbusUsbRTUDeviceConnection connection = new ModbusUsbRTUDeviceConnection(usbport.getProtocol(), deviceNumber);
-        return connection;
+        return new ModbusUsbRTUDeviceConnection(usbport.getProtocol(), deviceNumber);
     }
 
     /**
@@ -836,8 +835,7 @@ public class ConnectionHandler {
             // branches.
             if (strConnectionName[0].equalsIgnoreCase("FTPAutoStart")) {
                 try {
-                    boolean status = strDescription.equals("true");
-                    if (status) {
+                    if (strDescription.equals("true")) {
                         DesktopApplicationGateway.getApplication().startFtpServer(false);
                     }
                 } catch (IOException ex) {

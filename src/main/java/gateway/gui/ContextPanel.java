@@ -47,10 +47,9 @@ public class ContextPanel extends JScrollPane {
     }
 
     public void retrieveContextPanel(TreePath clickedElement) {
-        JPanel editor = null;
         // Default view when the path is null or no node type matches, so the previous editor is
         // never left showing.
-        editor = new JPanel();
+        JPanel editor = new JPanel();
         try {
             // A null path throws NullPointerException here. So does any editor constructor that
             // fails this way. Both are caught below and leave the blank panel.

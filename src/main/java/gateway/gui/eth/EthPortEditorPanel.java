@@ -250,8 +250,7 @@ public class EthPortEditorPanel extends JPanel {
     class FormattedTextFieldVerifier extends InputVerifier {
         @Override
         public boolean shouldYieldFocus(JComponent input) {
-            boolean valid = verify(input);
-            if (valid) {
+            if (verify(input)) {
                 try {
                     ((JFormattedTextField) input).commitEdit();
                     ((JFormattedTextField) input).postActionEvent();

@@ -82,13 +82,10 @@ public class EthPortNode extends PropertyChangeSupportNode {
 
     @Action(enabledProperty="enableAdd")
     public void showAddConnection() {
-        // dialog is always null at this point, so every call builds a new dialog.
-        JDialog dialog = null;
-        if (dialog == null) {
-            JFrame mainFrame = DesktopApplicationGateway.getApplication().getMainFrame();
-            dialog = new ModbusTCPAddDialog(mainFrame, this);
-            dialog.setLocationRelativeTo(mainFrame);
-        }
+        // Every call builds a new dialog.
+        JFrame mainFrame = DesktopApplicationGateway.getApplication().getMainFrame();
+        JDialog dialog = new ModbusTCPAddDialog(mainFrame, this);
+        dialog.setLocationRelativeTo(mainFrame);
         DesktopApplicationGateway.getApplication().show(dialog);
         refreshActions();
     }

@@ -168,8 +168,7 @@ public class ModbusTCPEditorPanel extends JPanel {
     class FormattedTextFieldVerifier extends InputVerifier {
         @Override
         public boolean shouldYieldFocus(JComponent input) {
-            boolean valid = verify(input);
-            if (valid) {
+            if (verify(input)) {
                 try {
                     ((JFormattedTextField) input).commitEdit();
                     ((JFormattedTextField) input).postActionEvent();

@@ -39,8 +39,7 @@ public class CommPortNode extends PropertyChangeSupportNode implements Connectio
 
     public SerialCommPort getSerialCommPort()
     {
-        String strPort = this.toString();
-        return ConnectionHandler.getSerialCommPort(strPort);
+        return ConnectionHandler.getSerialCommPort(this.toString());
     }
 
     @Action (enabledProperty = "portExist",

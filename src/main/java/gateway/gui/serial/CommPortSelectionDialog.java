@@ -209,8 +209,7 @@ public class CommPortSelectionDialog extends javax.swing.JDialog {
             // A new collator for the default locale on every comparison; its order decides both
             // sorting and which names count as duplicates.
             Collator collator = Collator.getInstance();
-            int result = collator.compare(str1, str2);
-            return result;
+            return collator.compare(str1, str2);
         }
 
     } // End of class SortingListModelComparator

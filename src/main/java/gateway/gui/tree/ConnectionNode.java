@@ -31,8 +31,7 @@ public class ConnectionNode
 	
 		String connectionName = ConnectionTreeModel.join(name, "/");
 	
-		TargetDeviceConnection connection;
-		connection = TargetDeviceConnectionManager
+		TargetDeviceConnection connection = TargetDeviceConnectionManager
 			.getTargetDeviceConnectionByName(connectionName);
 		// The UNAVAILABLE marker is turned into null, so callers only need a null check.
 		if(connection == TargetConnection.UNAVAILABLE) {

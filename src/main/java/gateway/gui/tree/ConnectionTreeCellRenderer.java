@@ -6,8 +6,7 @@ import org.jdesktop.application.ResourceMap;
 
 public abstract class ConnectionTreeCellRenderer {
 	public static String getTooltip(ConnectionNode node) {
-		String strTooltip = null;
-		strTooltip = "<html><body>%s<br>%s</body></html>";
+		String strTooltip = "<html><body>%s<br>%s</body></html>";
 		// A connection that cannot be resolved gets an empty tooltip rather than a half-filled
 		// template.
 		if (node.getConnection() != null) {

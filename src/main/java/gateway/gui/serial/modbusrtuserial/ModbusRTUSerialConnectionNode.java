@@ -13,8 +13,6 @@ import java.beans.PropertyChangeListener;
 import javax.swing.JOptionPane;
 import javax.swing.tree.MutableTreeNode;
 
-import net.weg.wcomm.modbus.management.TargetDeviceConnection;
-
 import org.jdesktop.application.Action;
 import org.jdesktop.application.ResourceMap;
 import org.jdesktop.application.Task;
@@ -68,9 +66,7 @@ public class ModbusRTUSerialConnectionNode extends ConnectionNode implements Pro
     @Action
     public void removeConnection() {
         ((CommPortNode)getParent().getParent()).removePropertyChangeListener(this);
-        TargetDeviceConnection connection = getConnection();
-
-        ConnectionHandler.removeConnection(connection);
+        ConnectionHandler.removeConnection(getConnection());
     }
 
     @Action(enabledProperty = "enableRefresh", block = Task.BlockingScope.APPLICATION)
@@ -79,8 +75,7 @@ public class ModbusRTUSerialConnectionNode extends ConnectionNode implements Pro
         // Cleared on the event thread once the task finishes, whether or not a device answered.
         this.setRefreshing(true);
 
-        Task task = new RefreshTask();
-        return task;
+        return new RefreshTask();
     }
 
     class RefreshTask extends ModbusSerialRTUDeviceIdentification {

@@ -15,7 +15,6 @@ import javax.swing.tree.MutableTreeNode;
 import net.weg.wcomm.modbus.management.TargetDeviceConnectionManager;
 import net.weg.wcomm.modbus.serial.ModbusSerialRTUDeviceConnection;
 import net.weg.wcomm.modbus.serial.client.ModbusSerialRTUMaster;
-import net.weg.wcomm.serial.SerialCommPort;
 
 import org.jdesktop.application.Action;
 
@@ -119,9 +118,7 @@ public class ModbusRTUSerialNode extends PropertyChangeSupportNode implements Pr
 
     public ModbusSerialRTUMaster getProtocol()
     {
-        SerialCommPort commport = ((CommPortNode) getParent()).getSerialCommPort();
-        ModbusSerialRTUMaster protocol = commport.getProtocol();
-        return protocol;
+        return ((CommPortNode) getParent()).getSerialCommPort().getProtocol();
     }
 
     /**
@@ -131,14 +128,10 @@ public class ModbusRTUSerialNode extends PropertyChangeSupportNode implements Pr
     @Action(enabledProperty = "enableAdd")
     public void showAddConnection()
     {
-        JDialog dialog = null;
         // create dialog
-        if (dialog == null)
-        {
-            JFrame mainFrame = DesktopApplicationGateway.getApplication().getMainFrame();
-            dialog = new ModbusRTUSerialAddDialog(mainFrame, this);
-            dialog.setLocationRelativeTo(mainFrame);
-        }
+        JFrame mainFrame = DesktopApplicationGateway.getApplication().getMainFrame();
+        JDialog dialog = new ModbusRTUSerialAddDialog(mainFrame, this);
+        dialog.setLocationRelativeTo(mainFrame);
 
         DesktopApplicationGateway.getApplication().show(dialog);
         refreshActions();

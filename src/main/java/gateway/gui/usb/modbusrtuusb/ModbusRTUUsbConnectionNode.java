@@ -9,8 +9,6 @@ import java.awt.EventQueue;
 
 import javax.swing.JOptionPane;
 
-import net.weg.wcomm.modbus.management.TargetDeviceConnection;
-
 import org.jdesktop.application.Action;
 import org.jdesktop.application.ResourceMap;
 import org.jdesktop.application.Task;
@@ -34,8 +32,7 @@ public class ModbusRTUUsbConnectionNode extends ConnectionNode {
 
     @Action(disabledProperty = "refreshing")
     public void removeConnection() {
-        TargetDeviceConnection connection = getConnection();
-        ConnectionHandler.removeConnection(connection);
+        ConnectionHandler.removeConnection(getConnection());
     }
 
     /**

@@ -58,12 +58,9 @@ public class ModbusRTUUsbNode extends PropertyChangeSupportNode {
     @Action(enabledProperty = "enableAdd")
     public void showAddConnection() {
         // A new dialog is built on every call.
-        JDialog dialog = null;
-        if (dialog == null) {
-            JFrame mainFrame = DesktopApplicationGateway.getApplication().getMainFrame();
-            dialog = new ModbusRTUUsbAddDialog(mainFrame, this);
-            dialog.setLocationRelativeTo(mainFrame);
-        }
+        JFrame mainFrame = DesktopApplicationGateway.getApplication().getMainFrame();
+        JDialog dialog = new ModbusRTUUsbAddDialog(mainFrame, this);
+        dialog.setLocationRelativeTo(mainFrame);
         DesktopApplicationGateway.getApplication().show(dialog);
     }
 
