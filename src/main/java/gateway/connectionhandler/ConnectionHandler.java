@@ -6,6 +6,7 @@ import br.ufc.locem.wcomm.can.client.CanMaster;
 
 import gateway.DesktopApplicationGateway;
 import gateway.application.xml.ConfigurationFile;
+import gateway.application.xml.GatewayConfigurationFile;
 import gateway.application.xml.PortConfigurationFile;
 import gateway.application.xml.generated.ModbusRTUProtocolType;
 import gateway.application.xml.generated.PortConfigListType;
@@ -113,7 +114,7 @@ public class ConnectionHandler {
         // The port is listed before its configuration is read and before listeners are told, so a
         // lookup during either step finds it instead of creating a second one.
         SERIAL_PORTS.add(commport);
-        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_CONFIG_FILE_NAME).getPath());
+        final PortConfigListType list = PortConfigurationFile.loadFile(new File(DesktopApplicationGateway.CONFIGURATION_DIR, PORT_CONFIG_FILE_NAME).getPath());
 
         // Every matching configuration entry is applied in file order, so the last one wins. With
         // no match, the port keeps its constructor settings. The configured timeout goes to both
@@ -246,7 +247,7 @@ public class ConnectionHandler {
     private static UsbCommPort createUsbCommPort(int deviceNumber) {
         UsbCommPort commport = new UsbCommPort(deviceNumber);
         USB_PORTS.add(commport);
-        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_CONFIG_FILE_NAME).getPath());
+        final PortConfigListType list = PortConfigurationFile.loadFile(new File(DesktopApplicationGateway.CONFIGURATION_DIR, PORT_CONFIG_FILE_NAME).getPath());
 
         // Matching USB entries set protocol timing only. The last matching entry wins.
         list.getUsbPortConfig().stream()
@@ -357,7 +358,7 @@ public class ConnectionHandler {
     private static EthCommPort createEthCommPort(String strHostName, int intPort) {
         EthCommPort commport = new EthCommPort(strHostName, intPort);
         ETH_PORTS.add(commport);
-        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_CONFIG_FILE_NAME).getPath());
+        final PortConfigListType list = PortConfigurationFile.loadFile(new File(DesktopApplicationGateway.CONFIGURATION_DIR, PORT_CONFIG_FILE_NAME).getPath());
 
         // Matching Ethernet entries set protocol timing only. The last matching entry wins.
         list.getEthPortConfig().stream()
@@ -488,7 +489,7 @@ public class ConnectionHandler {
     }
 
     private static synchronized CanController createCanPort(String canDeviceName, String canHardwareName, int unitId) {
-        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_CONFIG_FILE_NAME).getPath());
+        final PortConfigListType list = PortConfigurationFile.loadFile(new File(DesktopApplicationGateway.CONFIGURATION_DIR, PORT_CONFIG_FILE_NAME).getPath());
         CanController canController = list.getCanPortConfig().stream()
                 .filter((config) -> (config.getPortName().equalsIgnoreCase(canDeviceName + "/" + canHardwareName)))
                 .map((c) -> new CanController(canDeviceName, canHardwareName, c.getWcommCanAddress(), c.getDeviceCanAddress(), c.getPriority(), c.getDeviceChannelMask(), c.getBaudRate()))
@@ -573,7 +574,7 @@ public class ConnectionHandler {
     }
 
     private static synchronized BleController createBlePort(String blePeripheralName, int unitId) {
-        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_CONFIG_FILE_NAME).getPath());
+        final PortConfigListType list = PortConfigurationFile.loadFile(new File(DesktopApplicationGateway.CONFIGURATION_DIR, PORT_CONFIG_FILE_NAME).getPath());
         BleController bleController = list.getBlePortConfig().stream()
                 .filter((config) -> (config.getPortName().equalsIgnoreCase(blePeripheralName)))
                 .map((c) -> new BleController(blePeripheralName))
@@ -776,7 +777,7 @@ public class ConnectionHandler {
     }
 
     public static void loadPorts() {
-        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_CONFIG_FILE_NAME).getPath());
+        final PortConfigListType list = PortConfigurationFile.loadFile(new File(DesktopApplicationGateway.CONFIGURATION_DIR, PORT_CONFIG_FILE_NAME).getPath());
 
         list.getComPortConfig().stream()
                 .map((commportconfig) -> {
@@ -822,8 +823,8 @@ public class ConnectionHandler {
     }
 
     public static void loadConnections() {
-        ArrayList<String[]> connections = ConfigurationFile.loadFile(new File("conf", DEVICE_CONFIG_FILE_NAME).getPath());
-        final PortConfigListType list = PortConfigurationFile.loadFile(new File("conf", PORT_CONFIG_FILE_NAME).getPath());
+        ArrayList<String[]> connections = ConfigurationFile.loadFile(new File(DesktopApplicationGateway.CONFIGURATION_DIR, DEVICE_CONFIG_FILE_NAME).getPath());
+        final PortConfigListType list = PortConfigurationFile.loadFile(new File(DesktopApplicationGateway.CONFIGURATION_DIR, PORT_CONFIG_FILE_NAME).getPath());
 
         connections.forEach((strConnectionConfig) -> {
             // Each entry holds a slash-separated connection name at index 0 and a description at
@@ -833,7 +834,7 @@ public class ConnectionHandler {
             // This is not part of the else-if chain below. An "FTPAutoStart" entry starts the FTP
             // server only when its description is exactly "true", and it matches none of the later
             // branches.
-            if (strConnectionName[0].equalsIgnoreCase("FTPAutoStart")) {
+            if (strConnectionName[0].equalsIgnoreCase(ConfigurationFile.FTP_AUTO_START)) {
                 try {
                     if (strDescription.equals("true")) {
                         DesktopApplicationGateway.getApplication().startFtpServer(false);
@@ -868,7 +869,7 @@ public class ConnectionHandler {
 
                 // An Ethernet host may carry ":port" after the first colon. For example,
                 // "host:1502" gives port 1502 and host "host". Without a colon the port stays 502.
-                int intPort = 502;
+                int intPort = GatewayConfigurationFile.DEFAULT_PORT_NUMBER;
                 int i = strHostName.indexOf(":");
                 if (i != -1) {
                     intPort = Integer.parseInt(strHostName.substring(i + 1));
@@ -1034,7 +1035,7 @@ public class ConnectionHandler {
     }
 
     public static void store() {
-        ConfigurationFile.writeFile(new File("conf", DEVICE_CONFIG_FILE_NAME).getPath());
+        ConfigurationFile.writeFile(new File(DesktopApplicationGateway.CONFIGURATION_DIR, DEVICE_CONFIG_FILE_NAME).getPath());
     }
 
     private final static ArrayList<ConnectionHandlerListener> LISTENERS = new ArrayList<>();

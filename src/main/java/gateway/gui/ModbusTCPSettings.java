@@ -163,15 +163,15 @@ public class ModbusTCPSettings extends JDialog implements ActionListener
         // An unrecognized language matches no branch. The combo then keeps its first item,
         // English, selected, and the stored language is not changed.
         String language = DesktopApplicationGateway.getApplication().getLanguage();
-        if(language.contentEquals("english"))
+        if(language.contentEquals(DesktopApplicationGateway.ENGLISH_LANGUAGE))
         {
             languageCombo.setSelectedIndex(0);
         }
-        else if(language.contentEquals("portuguese"))
+        else if(language.contentEquals(DesktopApplicationGateway.PORTUGUESE_LANGUAGE))
         {
             languageCombo.setSelectedIndex(1);
         }
-        else if(language.contentEquals("spanish"))
+        else if(language.contentEquals(DesktopApplicationGateway.SPANISH_LANGUAGE))
         {
             languageCombo.setSelectedIndex(2);
         }
@@ -183,24 +183,24 @@ public class ModbusTCPSettings extends JDialog implements ActionListener
             public void actionPerformed(ActionEvent evt)
             {
                 // Any index outside 0..2, including -1 for no selection, falls back to English.
-                String newLanguage = "english";
+                String newLanguage = DesktopApplicationGateway.ENGLISH_LANGUAGE;
 
                 switch(languageCombo.getSelectedIndex())
                 {
                     case 0: 
-                        newLanguage = "english";
+                        newLanguage = DesktopApplicationGateway.ENGLISH_LANGUAGE;
                         break;
                         
                     case 1: 
-                        newLanguage = "portuguese";
+                        newLanguage = DesktopApplicationGateway.PORTUGUESE_LANGUAGE;
                         break;
                         
                     case 2: 
-                        newLanguage = "spanish";
+                        newLanguage = DesktopApplicationGateway.SPANISH_LANGUAGE;
                         break;
                         
                     default:
-                        newLanguage = "english";
+                        newLanguage = DesktopApplicationGateway.ENGLISH_LANGUAGE;
                         break;
                         
                 }
@@ -417,7 +417,7 @@ public class ModbusTCPSettings extends JDialog implements ActionListener
         List<String> authorizedAddresses = DesktopApplicationGateway.getApplication().getModbusTcpServerList().get(0).getAuthorizedAddress();
         authorizedAddresses.clear();
         authorizedAddresses.addAll(list);
-        GatewayConfigurationFile.writeFile(new File("conf", "gateway_configuration.xml").getPath(), DesktopApplicationGateway.getApplication().getModbusTcpServerList(), DesktopApplicationGateway.getApplication().getLanguage());
+        GatewayConfigurationFile.writeFile(new File(DesktopApplicationGateway.CONFIGURATION_DIR, DesktopApplicationGateway.GATEWAY_CONFIGURATION_FILE_NAME).getPath(), DesktopApplicationGateway.getApplication().getModbusTcpServerList(), DesktopApplicationGateway.getApplication().getLanguage());
     }
 
     /**

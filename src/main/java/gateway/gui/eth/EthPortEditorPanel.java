@@ -297,7 +297,7 @@ public class EthPortEditorPanel extends JPanel {
             // Only Revert returns true. setValue(getValue()) redisplays the last committed value
             // and drops the invalid text. Edit or closing the dialog (-1) keeps focus in the
             // field.
-            if (answer == 1) {
+            if (answer == JOptionPane.NO_OPTION) {
                 ftf.setValue(ftf.getValue());
                 return true;
             }

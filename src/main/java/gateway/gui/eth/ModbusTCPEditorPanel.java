@@ -1,6 +1,7 @@
 package gateway.gui.eth;
 
 import gateway.DesktopApplicationGateway;
+import gateway.application.xml.GatewayConfigurationFile;
 import gateway.application.xml.PortConfigurationFile;
 import gateway.connectionhandler.ConnectionHandler;
 
@@ -54,8 +55,8 @@ public class ModbusTCPEditorPanel extends JPanel {
         nfrPort.setMinimum(1);
         nfrPort.setMaximum(65535);
         jftfPort.setFormatterFactory(new DefaultFormatterFactory(nfrPort));
-        // 502 is the Modbus TCP port.
-        jftfPort.setValue(502);
+        // The default Modbus TCP port.
+        jftfPort.setValue(GatewayConfigurationFile.DEFAULT_PORT_NUMBER);
         jftfPort.setHorizontalAlignment(JTextField.TRAILING);
         jftfPort.setFocusLostBehavior(JFormattedTextField.PERSIST);
         jftfPort.setFont(new JLabel().getFont());
@@ -210,7 +211,7 @@ public class ModbusTCPEditorPanel extends JPanel {
                     resourceMap.getString("InvalidSetting"),
                     JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, options, options[1]);
             // Revert redisplays the last committed value.
-            if (answer == 1) {
+            if (answer == JOptionPane.NO_OPTION) {
                 ftf.setValue(ftf.getValue());
                 return true;
             }

@@ -53,10 +53,10 @@ public class RemoteAccessController implements PropertyChangeListener {
             switch (evt.getPropertyName()) {
                 // These names must match the property change events the panel fires. Any other
                 // name is ignored.
-                case "PropButtonConnect":
+                case RemoteAccessPanel.PROP_BUTTON_CONNECT:
                     connect();
                     break;
-                case "PropButtonDisconnect":
+                case RemoteAccessPanel.PROP_BUTTON_DISCONNECT:
                     disconnect();
                     break;
             }

@@ -315,7 +315,7 @@ public class ModbusRTUSerialEditorPanel extends JPanel
                 null, options, options[1]);
 
             // option 1 is "Revert": restore the last committed value
-            if (answer == 1)
+            if (answer == JOptionPane.NO_OPTION)
             {
                 // Setting the committed value again re-renders the text and discards the invalid
                 // edit. Closing the dialog returns -1 and is treated like Edit.

@@ -119,9 +119,9 @@ public class ModbusRTUUsbConnectionNode extends ConnectionNode {
                 if (strIdentification != null && !strIdentification.equals(getConnection().getDescription())) {
                     ResourceMap resourceMap = DesktopApplicationGateway.getApplication().getContext().getResourceMap(ModbusRTUUsbConnectionNode.class);
 
-                    // 0 equals YES_OPTION, so when the current description is null or empty, the
-                    // new identification is applied without asking.
-                    int answer = 0;
+                    // When the current description is null or empty, the new identification is
+                    // applied without asking.
+                    int answer = JOptionPane.YES_OPTION;
 
                     if (getConnection().getDescription() != null && getConnection().getDescription().length() != 0) {
                         answer = JOptionPane.showConfirmDialog(DesktopApplicationGateway.getApplication().getMainFrame(),
