@@ -16,7 +16,7 @@ class RootNode extends DefaultMutableTreeNode {
 		super(ConnectionTreeModel.COMPUTER_NAME);
 
 		add(new SerialNode());
-		add(new gateway.gui.usb.modbusrtuusb.ModbusRTUUsbNode());
+		add(new ModbusRTUUsbNode());
 		add(new EthernetNode());
 	}
 

@@ -224,7 +224,7 @@ public class ModbusRTUSerialAddDialog extends JDialog {
 		protected abstract Object getNodeObject(int intNodeIndex);
 	}
 
-	class UniqueAddressModel extends gateway.gui.serial.modbusrtuserial.ModbusRTUSerialAddDialog.UniqueNumberModel {
+	class UniqueAddressModel extends UniqueNumberModel {
 
 		/** Constructor, will create the model between min and max
 		 *

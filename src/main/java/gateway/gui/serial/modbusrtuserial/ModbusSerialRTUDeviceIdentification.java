@@ -69,13 +69,13 @@ public class ModbusSerialRTUDeviceIdentification
 			// yields "null".
 			publish(
 				new Object[][] {
-					{intAddress, java.util.Arrays.toString(identification)}
+					{intAddress, Arrays.toString(identification)}
 				}
 			);
 			
 			if(identification != null) {
 				m_intDevicesFound++;
-				this.deviceIdentified(intAddress, java.util.Arrays.toString(identification));
+				this.deviceIdentified(intAddress, Arrays.toString(identification));
 				
 				if(m_blnStopAtFirst) {
 					// When stopping at the first device, progress stays below 100 unless that
