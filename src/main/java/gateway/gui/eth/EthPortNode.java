@@ -94,7 +94,7 @@ public class EthPortNode extends PropertyChangeSupportNode {
     public void removePort(){
         // The label is "host:port": element 0 is the host and element 1 the port number.
         String strHostName = toString().split(":")[0];
-        int intPort = new Integer(toString().split(":")[1]);
+        int intPort = Integer.parseInt(toString().split(":")[1]);
         ConnectionHandler.removeEthCommPort(strHostName, intPort);
         PortConfigurationFile.store();
     }
